@@ -1,0 +1,779 @@
+package com.fennotix.loan.tool.download;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
+
+import com.fennotix.loan.tool.Logger;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Splits one file into four byte ranges, saves each range's progress under taskId through
+ * ThreadDao, and resumes from those rows. Workers start only when forceDownload or wifiConnected
+ * is true.
+ */
+public class DownloadTask extends AsyncTask
+{
+	/**
+	 * Static, so the force value of the most recently constructed task applies to every task.
+	 */
+	private static boolean forceDownload;
+	private String url;
+	private String filePath;
+	private long fileSize;
+	private String totalSizeText = "";
+	private long downloadedBytes = 0L;
+	private int stopFlag = 0;
+	private int finishedThreads = 0;
+	private int bytesSinceSpeedCalc;
+	private long lastSpeedTime;
+	private List<ThreadInfo> threadInfos;
+	private boolean wifiConnected;
+	private String taskId;
+	private String fileName;
+	private Context context;
+	private DecimalFormat sizeFormat;
+	private DownloadListener2 listener;
+	/**
+	 * 100 MiB placeholder length used while the real size is still unknown.
+	 */
+	private int defaultFileSize = 100 * 1024 * 1024;
+	private DownloadThread singleThread;
+	/**
+	 * Static, so the 1.5 s network-check throttle is shared by all tasks.
+	 */
+	private static Long lastCheckTime = 0L;
+	
+	public DownloadTask(Context context, String taskId, String url, String filePath, DownloadListener2 downloadListener, boolean force)
+	{
+		totalSizeText = "";
+		downloadedBytes = 0L;
+		stopFlag = 0;
+		finishedThreads = 0;
+		threadInfos = new ArrayList<>();
+		wifiConnected = false;
+		sizeFormat = new DecimalFormat("0.00");
+		this.context = context;
+		this.taskId = taskId;
+		forceDownload = force;
+		listener = downloadListener;
+		this.url = url;
+		this.filePath = filePath;
+		ThreadDao.init(this.context);
+	}
+
+	/**
+	 * Returns 1 for wifi (type 1), 2 for any other connected type, 0 when not connected, and -1
+	 * when there is no manager or the query throws.
+	 */
+	private static int getNetworkType(Context context)
+	{
+		try
+		{
+			ConnectivityManager connectivitymanager = (ConnectivityManager)context.getSystemService("connectivity");
+			if (null != connectivitymanager)
+			{
+				android.net.NetworkInfo networkinfo = connectivitymanager.getActiveNetworkInfo();
+				if ((null != networkinfo) && (networkinfo.isConnected()) && (networkinfo.getState() == android.net.NetworkInfo.State.CONNECTED))
+				{
+					if (networkinfo.getType() == 1)
+						return 1;
+					return 2;
+				} else
+				{
+					return 0;
+				}
+			}
+		}
+		catch (Exception ex) { }
+		return -1;
+	}
+
+	/**
+	 * Bounds are strict: 1,572,864 gives "1.50M", while exactly 1,048,576 gives "1024.00K".
+	 */
+	private void updateSizeText(long size)
+	{
+		if (size > 0x40000000)
+		{
+			totalSizeText = (new StringBuilder()).append(sizeFormat.format((float)size / 1.0737418E09F)).append("G").toString();
+		} else
+		{
+			if (size > 0x100000)
+			{
+				totalSizeText = (new StringBuilder()).append(sizeFormat.format((float)size / 1048576F)).append("M").toString();
+			} else
+			{
+				if (size > 1024L)
+				{
+					totalSizeText = (new StringBuilder()).append(sizeFormat.format((float)size / 1024F)).append("K").toString();
+				} else
+				{
+					totalSizeText = (new StringBuilder()).append(sizeFormat.format(size)).append("B").toString();
+				}
+			}
+		}
+	}
+
+	/**
+	 * Splits only what is left after the probe. For example, size 1000 with 200 done gives l = 200
+	 * and ranges 200–399, 400–599, 600–799 and 800–999. If nothing is left, it reports finish and
+	 * creates no rows.
+	 */
+	private void initResumeThreads(long downloadedSize)
+	{
+		Logger.logInfo("initDownLoadEngine()");
+		if (fileSize <= downloadedSize)
+		{
+			publishProgress(new Integer[] {
+				Integer.valueOf(0), Integer.valueOf(1)
+			});
+			return;
+		}
+		long l = (fileSize - downloadedSize) / 4L;
+		threadInfos.clear();
+		for (int i = 0; i < 4; i++)
+		{
+			// The last range always ends at fileSize - 1, so it absorbs the remainder of the
+			// division.
+			long l1 = 3 == i ? fileSize - 1L : (long)(i + 1) * l - 1L + downloadedSize;
+			ThreadInfo threadinfo = new ThreadInfo(i, (long)i * l + downloadedSize, l1, 0L);
+			threadinfo.setStatus(ThreadInfo.STATUS_WAITING);
+			threadInfos.add(threadinfo);
+			ThreadDao.insertThreadInfo2(taskId, url, threadinfo);
+		}
+		prepareFile(fileSize);
+	}
+
+	/**
+	 * Anything but type 2 counts as wifi, including no network and errors. The check runs at most
+	 * once per 1.5 s across all tasks.
+	 */
+	private void updateWifiStatus()
+	{
+		Date date = new Date(System.currentTimeMillis());
+		if (date.getTime() - lastCheckTime.longValue() > 1500L)
+		{
+			lastCheckTime = Long.valueOf(date.getTime());
+			if (getNetworkType(context) == 2)
+			{
+				Logger.logInfo("set wifi status false");
+				wifiConnected = false;
+			} else
+			{
+				Logger.logInfo("set wifi status true");
+				wifiConnected = true;
+			}
+		}
+	}
+
+	/**
+	 * Pre-sizes the file so that ranges can be written at any offset; "rwd" makes every write
+	 * synchronous. Failures are only logged.
+	 */
+	private void prepareFile(long len)
+	{
+		Logger.logInfo((new StringBuilder()).append("InitDownLoadFile() = ").append(len).toString());
+		try
+		{
+			File targetfile = new File(filePath);
+			if (!targetfile.exists())
+				targetfile.createNewFile();
+			RandomAccessFile omigetfile = new RandomAccessFile(targetfile, "rwd");
+			omigetfile.setLength(len);
+			omigetfile.close();
+		}
+		catch (Exception exception)
+		{
+			exception.printStackTrace();
+		}
+	}
+
+	/**
+	 * Restarts from byte 0. For example, size 1003 gives l = 250 and ranges 0–249, 250–499,
+	 * 500–749 and 750–1002.
+	 */
+	private void initFreshThreads()
+	{
+		Logger.logInfo("initDownLoadEngine()");
+		File targetfile = new File(filePath);
+		if (targetfile.exists())
+			targetfile.delete();
+		ThreadDao.deleteThreadInfo2(taskId);
+		long l = fileSize / 4L;
+		threadInfos.clear();
+		for (int i = 0; i < 4; i++)
+		{
+			long l1 = (3 != i ? (long)(i + 1) * l : fileSize) - 1L;
+			ThreadInfo threadinfo = new ThreadInfo(i, (long)i * l, l1, 0L);
+			threadinfo.setStatus(ThreadInfo.STATUS_WAITING);
+			threadInfos.add(threadinfo);
+			ThreadDao.insertThreadInfo2(taskId, url, threadinfo);
+		}
+		prepareFile(fileSize);
+	}
+
+	/**
+	 * The probe uses thread id -1 and gets no table row, so saveProgress for it matches nothing
+	 * and its progress is never persisted.
+	 */
+	private void startSingleThread()
+	{
+		File targetfile = new File(filePath);
+		if (targetfile.exists())
+			targetfile.delete();
+		ThreadDao.deleteThreadInfo2(taskId);
+		prepareFile(defaultFileSize);
+		ThreadInfo threadinfo = new ThreadInfo(-1, 0L, defaultFileSize, 0L);
+		singleThread = new DownloadThread(threadinfo) ;
+		if (forceDownload || wifiConnected)
+			singleThread.start();
+	}
+
+	/**
+	 * Returns Content-Length, which is -1 when the header is absent, or 0 when the request throws.
+	 * fileName keeps the raw Content-Disposition header value.
+	 */
+	private long fetchFileSize()
+	{
+		Logger.logInfo("@@@GetDownLoadFileInfo()");
+		long fSize = 0L;
+		try
+		{
+			URL url1 = new URL(url);
+			HttpURLConnection httpurlconnection = (HttpURLConnection)url1.openConnection();
+			httpurlconnection.setConnectTimeout(15000);
+			httpurlconnection.setRequestMethod("GET");
+			fileName = httpurlconnection.getHeaderField("Content-Disposition");
+			fSize = httpurlconnection.getContentLength();
+			httpurlconnection.disconnect();
+		}
+		catch (Exception exception)
+		{
+			exception.printStackTrace();
+		}
+		Logger.logInfo((new StringBuilder()).append("@@@GetDownLoadFileInfo() = ").append(fSize).append(",name = ").append(fileName).append(",url = ").append(url).toString());
+		return fSize;
+	}
+
+	//下载线程
+	protected String runDownload(String... args)
+	{
+		Logger.logWarn((new StringBuilder()).append("@@@ doInBackground() id = ").append(taskId).toString());
+		updateWifiStatus();
+		if (stopFlag == 1)
+		{
+			return "STATUS_STOP";
+		}
+		if (filePath != null)
+		{
+			File file = new File(filePath);
+			if (!file.exists())
+			{
+				Logger.logInfo((new StringBuilder()).append("file not exists = ").append(filePath).toString());
+				// Without the file, the saved offsets mean nothing, so the rows are dropped and
+				// the download starts fresh.
+				ThreadDao.deleteThreadInfo2(taskId);
+			}
+		}
+		Cursor cursor = ThreadDao.getThreadInfo2(taskId);
+		if (cursor == null)
+		{
+			return "db cursor == null";
+		}
+		List<DownloadThread>  mThreadList = new ArrayList<>();
+		//本地数据库的cursor数目
+		if (cursor.getCount() == 0)
+	//第一次下载，先创建一个线程，探测文件大小
+			startSingleThread();
+		else
+		{
+	//不是第一次下载，继续上次的下载线程
+			for (; cursor != null && cursor.getCount() <= 1; cursor = ThreadDao.getThreadInfo2(taskId))
+				try
+				{
+					Logger.logWarn("wait last thread get download file size");
+					Thread.sleep(2000L);
+				}
+				catch (InterruptedException interruptedexception)
+				{
+					interruptedexception.printStackTrace();
+				}
+			cursor.moveToPosition(cursor.getCount() - 1);//最后一个
+	//根据数据库的信息得到文件的长度
+			fileSize = cursor.getLong(2) + 1L;
+			updateSizeText(fileSize);
+			downloadedBytes = 0L;
+			for (int i = 0; i < cursor.getCount(); i++)
+			{
+				cursor.moveToPosition(i);
+				ThreadInfo threadinfo1 = new ThreadInfo(cursor.getInt(0), cursor.getLong(1), cursor.getLong(2), cursor.getLong(3));
+				threadinfo1.setStatus(ThreadInfo.STATUS_WAITING);
+				threadInfos.add(threadinfo1);
+				// The first range starts where the probe stopped, so its start_pos counts as bytes
+				// already written. For example, start 200 means bytes 0–199 are already in the
+				// file.
+				if (i == 0)
+					downloadedBytes += cursor.getLong(1);
+				downloadedBytes += cursor.getLong(3);
+			}
+
+			if (forceDownload || wifiConnected)
+			{
+				Iterator iterator = threadInfos.iterator();
+				do
+				{
+					if (!iterator.hasNext())
+						break;
+					ThreadInfo threadinfo2 = (ThreadInfo)iterator.next();
+					if (threadinfo2.getStatus() == ThreadInfo.STATUS_WAITING)
+					{
+						DownloadThread workthread1 = new DownloadThread(threadinfo2);
+						workthread1.start();
+						mThreadList.add(workthread1);
+					}
+				} while (true);
+			}
+		}
+		// The size is fetched again even on resume. A size of 1024 or less, including -1 and 0
+		// from a failed request, stops the task.
+		fileSize = fetchFileSize();
+		updateSizeText(fileSize);
+		if (fileSize <= 1024L)
+		{
+			stopFlag = 1;
+			return "file size fail";
+		}
+		// After a probe, pause it and split only the bytes it has not written yet.
+		if (singleThread != null)
+		{
+			singleThread.pause();
+			initResumeThreads(singleThread.getDownloaded());
+		} else
+		{
+			//获取文件大小
+			long l2 = fileSize;
+			// The cursor is still on the last row from the loop above. A server size that differs
+			// from the saved one invalidates every range.
+			long l3 = cursor.getLong(2) + 1L;
+			if (l2 != l3)
+			{
+				initFreshThreads();
+			}
+		}
+		if (stopFlag == 1)
+		{
+			return "STATUS_STOP";
+		}
+		//在下载失败的情况下，重新启动线程下载
+		while (stopFlag != 1 && finishedThreads < 4) 
+		{
+			for (int i = 0; i < mThreadList.size(); i++)
+			{
+				// getThreadId returns the status, so this compares against status constants.
+				if (((DownloadThread)mThreadList.get(i)).getThreadId() == ThreadInfo.STATUS_WAITING || ((DownloadThread)mThreadList.get(i)).getThreadId() == ThreadInfo.STATUS_FINISHED)
+				{
+					mThreadList.remove(i);
+					Logger.logInfo((new StringBuilder()).append("mThreadList.remove = ").append(i).toString());
+					i--;
+				} else
+				{
+					((DownloadThread)mThreadList.get(i)).saveProgress();
+				}
+			}
+
+			if (forceDownload || wifiConnected)
+			{
+				Iterator iterator1 = threadInfos.iterator();
+				do
+				{
+					if (!iterator1.hasNext())
+						break;
+					ThreadInfo threadinfo = (ThreadInfo)iterator1.next();
+					if (threadinfo.getStatus() == ThreadInfo.STATUS_WAITING)
+					{
+						DownloadThread workthread = new DownloadThread(threadinfo) ;
+						workthread.start();
+						mThreadList.add(workthread);
+					}
+				} while (true);
+			}
+			try
+			{
+				boolean flag = wifiConnected;
+				for (int k = 0; k < 10; k++)
+				{
+					if (stopFlag == 1)
+					{
+						return "STATUS_STOP";
+					}
+					Logger.logInfo("doInBackground wait...");
+					if (finishedThreads < 4 && !wifiConnected)
+						publishProgress( new Integer[] {
+							Integer.valueOf(0)
+						});
+					// Leaves the wait early when wifi changes from false to true, so waiting
+					// ranges restart at once.
+					if (flag != wifiConnected && wifiConnected)
+						break;
+					flag = wifiConnected;
+					Thread.sleep(1000L);
+				}
+			}
+			catch (InterruptedException interruptedexception1)
+			{
+				interruptedexception1.printStackTrace();
+			}
+		}
+		
+		return "success";
+	}
+
+	/**
+	 * Workers see the flag only between 32 KiB chunks; the supervisor sees it within about one
+	 * second.
+	 */
+	public void stop()
+	{
+		Logger.logInfo((new StringBuilder()).append("StopThread() id = ").append(taskId).toString());
+		stopFlag = 1;
+	}
+
+	protected void handleResult(String s)
+	{
+		super.onPostExecute(s);
+		Logger.logInfo((new StringBuilder()).append("onPostExecute() = ").append(s).toString());
+	}
+
+	/**
+	 * progress[0] is the number of bytes just written. A second element equal to 1 means all four
+	 * ranges have finished.
+	 */
+	protected void handleProgress(Integer... progress)
+	{
+		super.onProgressUpdate(progress);
+		String sTotalSize = "";
+		if (listener == null)
+		{
+			Logger.logInfo((new StringBuilder()).append("background onProgressUpdate() = ").append(progress[0]).toString());
+			if (progress.length <= 1 || progress[1].intValue() != 1)
+				return;
+			Logger.logInfo("background========finish=============");
+			if (filePath != null)
+			{
+				String filePath1 = filePath;
+				// The file is downloaded under a ".download" name and renamed to ".apk" once
+				// complete. The rename happens only if that file exists.
+				if (!filePath1.contains(".download"))
+					filePath1 = filePath1.replace(".apk", ".download");
+				File file1 = new File(filePath1);
+				if (file1.exists())
+				{
+					Logger.logInfo((new StringBuilder()).append("old file path = ").append(filePath1).toString());
+					filePath = filePath1.replace(".download", ".apk");
+					Logger.logInfo((new StringBuilder()).append("new file path = ").append(filePath).toString());
+					file1.renameTo(new File(filePath));
+				}
+			}
+			return;
+		}
+		if (stopFlag == 1)
+			return;
+		if (progress.length > 1 && progress[1].intValue() == 1)
+		{
+			Logger.logInfo("front========finish=============");
+			sTotalSize = (new StringBuilder()).append(totalSizeText).append("/").append(totalSizeText).toString();
+			if (filePath != null)
+			{
+				String filePath2 = filePath;
+				if (!filePath2.contains(".download"))
+					filePath2 = filePath2.replace(".apk", ".download");
+				File file2 = new File(filePath2);
+				if (file2.exists())
+				{
+					Logger.logInfo((new StringBuilder()).append("old file path = ").append(filePath2).toString());
+					filePath = filePath2.replace(".download", ".apk");
+					Logger.logInfo((new StringBuilder()).append("new file path = ").append(filePath).toString());
+					file2.renameTo(new File(filePath));
+				}
+			}
+			listener.onFinish(sTotalSize, filePath);
+			return;
+		}
+		Date date = new Date(System.currentTimeMillis());
+		long l = date.getTime();
+		bytesSinceSpeedCalc = bytesSinceSpeedCalc + progress[0].intValue();
+		downloadedBytes = downloadedBytes + (long)progress[0].intValue();
+		// The first byte report only starts the speed clock.
+		if (lastSpeedTime == 0L)
+		{
+			lastSpeedTime = l;
+			return;
+		}
+		int i = (int)(l - lastSpeedTime);
+		// Speed is recomputed at most every 500 ms; bytes keep accumulating until then.
+		if (i <= 500)
+			return;
+		// Bytes per ms scaled to KB/s. For example, 524,288 bytes over 1000 ms gives 512 KB/S.
+		int j = ((bytesSinceSpeedCalc * 1000) / (i * 1024));
+		lastSpeedTime = l;
+		bytesSinceSpeedCalc = 0;
+		String s2 = "";
+		if (j >= 1024)
+		{
+			float f = (float)j / 1024F;
+			s2 = (new StringBuilder()).append(sizeFormat.format(f)).append("MB/S").toString();
+		} else
+		
+		if (j >= 0)
+		{
+			s2 = (new StringBuilder()).append(j).append("KB/S").toString();
+		}
+		
+		String s3 = null;
+		if (downloadedBytes > 0x100000L)
+		{
+			float f1 = (float)downloadedBytes / 1048576F;
+			s3 = (new StringBuilder()).append(sizeFormat.format(f1)).append("M/").append(totalSizeText).toString();
+		} else
+		
+		{
+			if (downloadedBytes > 1024L)
+			{
+				float f2 = (float)downloadedBytes / 1024F;
+				s3 = (new StringBuilder()).append(sizeFormat.format(f2)).append("K/").append(totalSizeText).toString();
+			} else
+			{
+				s3 = (new StringBuilder()).append(downloadedBytes).append("B/").append(totalSizeText).toString();
+			}
+		}
+		// With no known total, the trailing "/" is dropped.
+		if (totalSizeText.length() == 0)
+			s3 = s3.substring(0, s3.length() - 1);
+		long l2 = fileSize;
+		// A zero size falls back to 200 MiB so the division below cannot divide by zero.
+		if (l2 == 0L)
+			l2 = 0xc800000L;
+		// Tenths of a percent. For example, 50 MiB of 100 MiB gives 500.
+		int k = (int)(downloadedBytes * 1000L / l2);
+		listener.onProgress(s3, s2, k, 0);
+	}
+
+	@Override
+	protected Object doInBackground(Object[] params)
+	{
+		return runDownload((String[]) params);
+	}
+
+	@Override
+	protected void onCancelled()
+	{
+		super.onCancelled();
+	}
+
+	@Override
+	protected void onPostExecute(Object result)
+	{
+		handleResult((String) result);
+	}
+
+	@Override
+	protected void onProgressUpdate(Object[] values)
+	{
+		handleProgress((Integer[]) values);
+	}
+
+	/**
+	 * One worker per range. It writes into the shared file at the range's offset and records its
+	 * count in threadInfo.
+	 */
+	public class DownloadThread extends Thread
+	{
+		private ThreadInfo threadInfo;
+		private long downloadedInThread;
+		private boolean paused;
+
+		/**
+		 * Requests the inclusive range that is still missing; for example, start 250, done 100 and
+		 * end 499 give "bytes=350-499". Only a non-HTTP URL throws; every other failure returns
+		 * null.
+		 */
+		private InputStream openRangeStream(String s)
+			throws IOException
+		{
+			InputStream inputstream;
+			URL url1 = new URL(s);
+			URLConnection urlconnection = url1.openConnection();
+			if (!(urlconnection instanceof HttpURLConnection))
+				throw new IOException("Not an HTTP connection");
+			try
+			{
+				HttpURLConnection httpurlconnection = (HttpURLConnection)urlconnection;
+				httpurlconnection.setConnectTimeout(30000);
+				httpurlconnection.setReadTimeout(30000);
+				httpurlconnection.setRequestMethod("GET");
+				long l = threadInfo.getStartPos() + downloadedInThread;
+				long l1 = threadInfo.getEndPos();
+				String s1 = (new StringBuilder()).append("bytes=").append(l).append("-").append(l1).toString();
+				httpurlconnection.setRequestProperty("Range", s1);
+				inputstream = httpurlconnection.getInputStream();
+				return inputstream;
+			}
+			catch (Exception exception)
+			{
+				Logger.logWarn((new StringBuilder()).append("OpenHttpConnection() err=").append(exception.getLocalizedMessage()).toString());
+			}
+			return null;
+		}
+
+		public int getThreadId()
+		{
+			return threadInfo.getStatus();
+		}
+
+		public DownloadThread(ThreadInfo threadInfo){
+			super();
+			this.threadInfo = threadInfo;
+			paused = false;
+			// Resumes from the count saved in threadInfo.
+			downloadedInThread = threadInfo.getCompleteSize();
+		}
+		
+		public void saveProgress()
+		{
+			ThreadDao.updateThreadInfo2(taskId, threadInfo.getThreadId(), downloadedInThread);
+		}
+
+		public void pause()
+		{
+			paused = true;
+		}
+
+		public long getDownloaded()
+		{
+			return downloadedInThread;
+		}
+
+		@Override
+		public void run()
+		{
+			Logger.logInfo((new StringBuilder()).append(taskId).append(" WorkThread run = ").append(threadInfo.getThreadId()).toString());
+			threadInfo.setStatus(ThreadInfo.STATUS_DOWNLOADING);
+			RandomAccessFile randomaccessfile = null;
+			InputStream inputstream = null;
+			// iDiff is the last written byte minus endPos. For example, start 0, end 249 and done
+			// 250 give iDiff 0, meaning the range is complete.
+			long l = threadInfo.getStartPos() + downloadedInThread - 1L;
+			//在线程下载完成的情况下，我们将状态修改为完成
+			int iDiff = (int)(l - threadInfo.getEndPos());
+			if (iDiff >= 0)
+			{
+				Logger.logInfo((new StringBuilder()).append("iDiff >= 0 thread id = ").append(threadInfo.getThreadId()).toString());
+				finishedThreads++;
+				threadInfo.setStatus(ThreadInfo.STATUS_FINISHED);
+				if (finishedThreads == 4)
+				{
+					publishProgress(new Integer[] {
+						Integer.valueOf(0), Integer.valueOf(1)
+					});
+				}
+				if (threadInfo.getStatus() != ThreadInfo.STATUS_FINISHED)
+				{
+					threadInfo.setStatus(ThreadInfo.STATUS_WAITING);
+				}
+				saveProgress();
+			} else
+			{
+				//线程正常情况下执行以下代码
+				boolean needCloseFile = false;
+				try
+				{
+					randomaccessfile = new RandomAccessFile(filePath, "rwd");
+					needCloseFile = true;
+					randomaccessfile.seek(threadInfo.getStartPos() + downloadedInThread);
+					inputstream = openRangeStream(url);
+					if(inputstream == null){
+						publishProgress(
+								new Integer[] { Integer.valueOf(0)});
+						threadInfo.setStatus(ThreadInfo.STATUS_WAITING);
+					}else{
+						byte abyte0[] = new byte[32768];
+						int iReadNum;
+						
+						while ((iReadNum = inputstream.read(abyte0)) != -1) {
+							// Checked after the read, so the chunk just read is dropped unwritten
+							// and will be requested again.
+							if (!wifiConnected && !forceDownload) {
+								publishProgress(new Integer[] { Integer.valueOf(0)});
+								break;
+							}
+							randomaccessfile.write(abyte0, 0, iReadNum);
+							downloadedInThread += iReadNum;
+							l = threadInfo.getStartPos() + downloadedInThread - 1L;
+							iDiff = (int)(l - threadInfo.getEndPos());
+							// Trims the count when the server sends past endPos. For example, 10
+							// extra bytes are subtracted from both the total and this report.
+							if (iDiff > 0){
+								Logger.logWarn((new StringBuilder()).append("--------------------------------iDiff > 0 = ").append(iDiff).toString());
+								downloadedInThread -= iDiff;
+								iReadNum -= iDiff;
+							}
+							threadInfo.setCompleteSize(downloadedInThread);
+
+							publishProgress(new Integer[] { Integer.valueOf(iReadNum) });
+							//如果线程结束下载
+							if (iDiff >= 0) {
+								Logger.logInfo((new StringBuilder()).append("task id = ").append(taskId).append(",").append(threadInfo.getThreadId()).append(" finish").toString());
+								finishedThreads = finishedThreads + 1;
+								threadInfo.setStatus(ThreadInfo.STATUS_FINISHED);
+								if (finishedThreads == 4) {
+									publishProgress(new Integer[] { Integer.valueOf(0), Integer.valueOf(1) });
+								}
+								break;
+							}
+							if (stopFlag == 1 || paused) {
+								Logger.logInfo((new StringBuilder()).append(taskId).append(" download paused, ThreadId= ").append(threadInfo.getThreadId()).toString());
+								break;
+							}
+						}
+					}
+					//正常情况下应该执行到此位置
+				}catch (IOException ioexception1) {
+					ioexception1.printStackTrace();
+					publishProgress(new Integer[] { Integer.valueOf(0)});
+				}finally {
+					try {
+						if (needCloseFile && null != randomaccessfile) {
+							randomaccessfile.close();
+						}
+					}catch (IOException ioexception) {
+						ioexception.printStackTrace();
+					}
+					// Anything left unfinished goes back to waiting so that the supervisor
+					// restarts it. Progress is saved in every case.
+					if (threadInfo.getStatus() != ThreadInfo.STATUS_FINISHED)
+					{
+						threadInfo.setStatus(ThreadInfo.STATUS_WAITING);
+					}
+					saveProgress();
+				}
+			}
+
+
+		}
+	}
+}
