@@ -19,7 +19,7 @@ import com.fennotix.loan.parser.ProductParser;
 import com.fennotix.loan.presenter.ProductPresenter;
 import com.fennotix.loan.tool.Logger;
 import com.fennotix.loan.tool.SettingsStore;
-import com.fennotix.loan.userCenter.store.AccountStore;
+import com.fennotix.loan.userCenter.util.AccountStore;
 import com.fennotix.loan.view.adapter.RecordAdapter;
 import com.fennotix.loan.view.callback.ItemsCallback;
 

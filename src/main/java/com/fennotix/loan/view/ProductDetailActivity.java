@@ -37,7 +37,7 @@ import com.fennotix.loan.tool.KeyboardAdjuster;
 import com.fennotix.loan.tool.Logger;
 import com.fennotix.loan.tool.SettingsStore;
 import com.fennotix.loan.userCenter.FeedbackActivity;
-import com.fennotix.loan.userCenter.store.AccountStore;
+import com.fennotix.loan.userCenter.util.AccountStore;
 import com.fennotix.loan.view.callback.MarkerView;
 
 import java.util.ArrayList;
@@ -88,7 +88,7 @@ public class ProductDetailActivity extends BaseActivity implements MarkerView {
                 if (!navigating) {
                     navigating = true;
                     finish();
-                    Intent intent = new Intent(ProductDetailActivity.this, NewEnterActivity.class);
+                    Intent intent = new Intent(ProductDetailActivity.this, MainActivity.class);
                     intent.putExtra("setPage", 0);
                     startActivity(intent);
                 }

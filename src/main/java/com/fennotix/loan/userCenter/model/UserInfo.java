@@ -1,6 +1,6 @@
 package com.fennotix.loan.userCenter.model;
 
-import com.fennotix.loan.tool.AppConfig;
+import com.fennotix.loan.AppConfig;
 
 /**
  * Static, process-wide profile fields. MyInfoModel reads them when it shows the user.

@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import com.fennotix.loan.R;
 import com.fennotix.loan.tool.Logger;
-import com.fennotix.loan.userCenter.constants.ApiConstants;
+import com.fennotix.loan.userCenter.api.ApiConstants;
 import com.fennotix.loan.userCenter.contract.Refreshable;
 import com.fennotix.loan.userCenter.util.UploadTask;
 

@@ -137,7 +137,7 @@ public class LoginModel implements LoginActions {
                         AccountStore.putValue((Activity) context, "session", ApiConstants.sessionToken);
                         AccountStore.putValue((Activity) context, "account", UserInfo.account);
                         // Fired only after a successful login.
-                        Analytics.onEvent("1002", AppConfig.appTag);
+                        Analytics.trackEvent("1002", AppConfig.appTag);
                         ((MainActivity) context).resetToHome();
                     }
             }
