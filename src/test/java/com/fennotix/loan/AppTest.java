@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,13 +19,13 @@ import com.fennotix.loan.view.ProductDetailActivity;
 import java.io.File;
 import java.util.function.BooleanSupplier;
 
-import org.junit.AfterClass;
+import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.util.ReflectionHelpers;
 
 import server.LoanServer;
 
@@ -38,19 +39,10 @@ public abstract class AppTest {
     protected static LoanServer server;
     protected static File files;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
+    @Before
+    public void startServer() throws Exception {
         files = java.nio.file.Files.createTempDirectory("files").toFile();
         server = new LoanServer(0, new File("stubs/server/data.tsv"), files);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @Before
-    public void pointAppAtServer() {
         AppConfig.baseUrl = "http://127.0.0.1:" + server.port() + "/";
         AppConfig.putFunc = AppConfig.listenerFunc = AppConfig.recFunc = AppConfig.recJson = null;
         ApiConstants.sessionToken = null;
@@ -58,20 +50,22 @@ public abstract class AppTest {
         Pre1Activity.records = null;
         ProductDetailActivity.registerList = null;
         ProductDetailActivity.imageUrls.clear();
+        // FileProvider keeps the first storage root it saw; each test has its own.
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
     }
 
     /** Runs the UI thread until the condition holds; requests finish on their own threads. */
     protected static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
             }
         }
         throw new AssertionError("condition not reached");
