@@ -84,6 +84,10 @@ public class LoanServer {
     public final List<Map<String, String>> feedback = new CopyOnWriteArrayList<>();
     public final List<Map<String, String>> events = new CopyOnWriteArrayList<>();
     private final SecureRandom random = new SecureRandom();
+    /**
+     * The rate each answer is sent at, as over a slow mobile network; 0 sends at once.
+     */
+    public int bytesPerSecond = 0;
 
     public LoanServer(int port, File data, File files) throws IOException {
         this.files = files;
@@ -313,12 +317,18 @@ public class LoanServer {
         send(ex, range == null ? 200 : 206, "application/octet-stream", body);
     }
 
-    private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
+    private void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
         try (OutputStream out = ex.getResponseBody()) {
             ex.sendResponseHeaders(status, body.length);
-            out.write(body);
-        } catch (IOException e) {
+            for (int at = 0; at < body.length; at += 8192) {
+                if (at > 0 && bytesPerSecond > 0) {
+                    Thread.sleep(8192L * 1000 / bytesPerSecond);
+                }
+                out.write(body, at, Math.min(8192, body.length - at));
+                out.flush();
+            }
+        } catch (IOException | InterruptedException e) {
             // The client may close early, e.g. after reading only the size.
         }
     }

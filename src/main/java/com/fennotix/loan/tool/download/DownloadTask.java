@@ -131,14 +131,16 @@ public class DownloadTask extends AsyncTask
 
 	/**
 	 * Splits only what is left after the probe. For example, size 1000 with 200 done gives l = 200
-	 * and ranges 200–399, 400–599, 600–799 and 800–999. If nothing is left, it reports finish and
-	 * creates no rows.
+	 * and ranges 200–399, 400–599, 600–799 and 800–999. If nothing is left, it cuts the file to its
+	 * size, reports finish, creates no rows and lets the task end.
 	 */
 	private void initResumeThreads(long downloadedSize)
 	{
 		Logger.logInfo("initDownLoadEngine()");
 		if (fileSize <= downloadedSize)
 		{
+			prepareFile(fileSize);
+			finishedThreads = 4;
 			publishProgress(new Integer[] {
 				Integer.valueOf(0), Integer.valueOf(1)
 			});
@@ -576,7 +578,7 @@ public class DownloadTask extends AsyncTask
 	@Override
 	protected Object doInBackground(Object[] params)
 	{
-		return runDownload((String[]) params);
+		return runDownload();
 	}
 
 	@Override
