@@ -70,6 +70,24 @@ public class LoginTest extends AppTest {
     }
 
     @Test
+    public void wrongSignIsRefusedAndUnreachableServerReachesOnError() {
+        MainActivity main = overlay();
+        ApiConstants.appSecret = "not-the-secret";
+        try {
+            requestCode(main, PHONE);
+            await(() -> "签名错误".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            ApiConstants.appSecret = "fennotix-loan";
+        }
+        assertTrue(server.codes.isEmpty());
+
+        AccountStore.putValue(main, "session", "stored");
+        server.stop();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("网络连接失败"));
+    }
+
+    @Test
     public void wrongCodeKeepsOverlay() {
         MainActivity main = overlay();
         requestCode(main, PHONE);
