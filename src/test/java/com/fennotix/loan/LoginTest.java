@@ -63,7 +63,7 @@ public class LoginTest extends AppTest {
         assertNull(ShadowToast.getLatestToast());
 
         MainActivity other = overlay();
-        main.findViewById(R.id.login_authCode).requestFocus();
+        other.findViewById(R.id.login_authCode).requestFocus();
         requestCode(other, "12345");
         await(() -> "手机号格式不正确".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(other.findViewById(R.id.login_account).isFocused());
