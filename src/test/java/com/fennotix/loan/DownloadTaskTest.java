@@ -92,7 +92,7 @@ public class DownloadTaskTest extends AppTest {
 
     @Test
     public void stoppedTaskResumesFromSavedRows() throws Exception {
-        server.bytesPerSecond = 100000;
+        server.bytesPerSecond = 50000;
         DownloadTask first = start("app.apk", true);
         await(() -> progress.stream().anyMatch(p -> p > 0));
         first.stop();
