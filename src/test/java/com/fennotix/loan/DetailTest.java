@@ -23,7 +23,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -36,7 +35,7 @@ public class DetailTest extends AppTest {
         main = startAndLogIn();
         ListView list = (ListView) main.findViewById(R.id.listView);
         list.performItemClick(list.getChildAt(position), position, position);
-        return Robolectric.buildActivity(ProductDetailActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        return next(main);
     }
 
     private static ShadowWebView web(ProductDetailActivity detail) {

@@ -12,7 +12,6 @@ import com.fennotix.loan.view.ProductDetailActivity;
 import com.fennotix.loan.view.ProductListActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class HomeTest extends AppTest {
 
@@ -41,8 +40,7 @@ public class HomeTest extends AppTest {
     public void categoryListsServerProductsOfItsType() {
         MainActivity main = startAndLogIn();
         main.findViewById(R.id.cat_2).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        ProductListActivity list = Robolectric.buildActivity(ProductListActivity.class, intent).setup().get();
+        ProductListActivity list = next(main);
         await(() -> ((ListView) list.findViewById(R.id.listView)).getCount() == 1);
         assertEquals("大额分期", text(list, R.id.tv_title));
         assertEquals("201", tapFirst(list).getStringExtra("id"));
@@ -52,8 +50,7 @@ public class HomeTest extends AppTest {
     public void allProductsComeFromTheHomeList() {
         MainActivity main = startAndLogIn();
         main.findViewById(R.id.cat_all).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        ProductListActivity list = Robolectric.buildActivity(ProductListActivity.class, intent).setup().get();
+        ProductListActivity list = next(main);
         assertEquals(6, ((ListView) list.findViewById(R.id.listView)).getCount());
         assertEquals("5003", tapFirst(list).getStringExtra("sta_type"));
     }

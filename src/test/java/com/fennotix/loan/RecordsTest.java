@@ -10,12 +10,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fennotix.loan.view.MainActivity;
-import com.fennotix.loan.view.Pre1Activity;
-import com.fennotix.loan.view.Pre2Activity;
 import com.fennotix.loan.view.Pre3Activity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 

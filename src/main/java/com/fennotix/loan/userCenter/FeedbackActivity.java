@@ -3,7 +3,6 @@ package com.fennotix.loan.userCenter;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.fennotix.loan.R;
 import com.fennotix.loan.userCenter.contract.FeedbackListener;
