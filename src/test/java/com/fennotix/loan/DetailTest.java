@@ -1,11 +1,13 @@
 package com.fennotix.loan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Build;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -74,10 +76,15 @@ public class DetailTest extends AppTest {
     }
 
     @Test
-    public void registrationIsRecordedAndMovesProductBack() {
+    public void registrationIsRecordedAndMovesProductBack() throws Exception {
         ProductDetailActivity detail = open(1);
-        js(detail, "getRegSuccessNum", PHONE);
-        assertEquals("javascript:appRecoList(102, " + AppConfig.recJson + ")", web(detail).getLastLoadedUrl());
+        // The page calls the bridge on a thread of its own; the web view is reached on the UI thread.
+        Thread bridge = new Thread(() -> js(detail, "getRegSuccessNum", PHONE));
+        bridge.start();
+        bridge.join();
+        String recommend = "javascript:appRecoList(102, " + AppConfig.recJson + ")";
+        assertNotEquals(recommend, web(detail).getLastLoadedUrl());
+        await(() -> recommend.equals(web(detail).getLastLoadedUrl()));
         await(() -> server.events.stream().anyMatch(e -> "register".equals(e.get("event")) && "102".equals(e.get("id"))));
         assertEquals("102", ProductParser.parseRegisterList(SettingsStore.getSetting(detail, "registerList" + PHONE)).get(0).getLabel());
 
@@ -89,6 +96,29 @@ public class DetailTest extends AppTest {
         web(detail).getWebViewClient().shouldOverrideUrlLoading(view, AppConfig.baseUrl + "page/102?go");
         web(detail).getWebViewClient().onPageFinished(view, AppConfig.baseUrl + "page/102");
         assertTrue(web(detail).getLastLoadedUrl().startsWith("javascript:appRecoList(102, [{"));
+    }
+
+    @Test
+    public void registrationWithoutRecommendationsIsRecorded() {
+        main = startAndLogIn();
+        AppConfig.recJson = "";
+        ListView list = (ListView) main.findViewById(R.id.listView);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        js(next(main), "getRegSuccessNum", PHONE);
+        assertEquals("101", ProductParser.parseRegisterList(SettingsStore.getSetting(main, "registerList" + PHONE)).get(0).getLabel());
+    }
+
+    @Test
+    public void oldPlatformsGetNoBridge() {
+        main = startAndLogIn();
+        ListView list = (ListView) main.findViewById(R.id.listView);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 16);
+        try {
+            assertNull(web(next(main)).getJavascriptInterface("AndroidWebView"));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
     }
 
     @Test

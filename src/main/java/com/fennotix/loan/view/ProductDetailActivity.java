@@ -135,7 +135,10 @@ public class ProductDetailActivity extends BaseActivity implements MarkerView {
         webView.getSettings().setDomStorageEnabled(true);
         Logger.logInfo("-------loadUrl = "+url);
         webView.loadUrl(url);
-        webView.addJavascriptInterface(new JsBridge(this), "AndroidWebView");
+        // Below API 17 a page can reach any public method through the bridge, getClass included.
+        if (Build.VERSION.SDK_INT >= 17) {
+            webView.addJavascriptInterface(new JsBridge(this), "AndroidWebView");
+        }
 
         webView.setWebChromeClient(new WebChromeClient());
 
@@ -246,16 +249,22 @@ public class ProductDetailActivity extends BaseActivity implements MarkerView {
         }
 
         @JavascriptInterface
-        public void getRegSuccessNum(String phoneNum) {
-            phone = phoneNum;
-            if (!TextUtils.isEmpty(phone)) {
-                Logger.logInfo("register clicked...........");
-                Analytics.trackRegister(staType, productId, phone, "1");
-                phone = "";
-                webView.loadUrl("javascript:" + "appRecoList(" + productId + ", " + AppConfig.recJson + ")");
-                addRegisterProduct(productId);
-            }
-            Logger.logInfo(".........getRegPhoneNum1 = " + phone);
+        public void getRegSuccessNum(final String phoneNum) {
+            // Bridge calls come on a thread of their own; the web view takes calls on the UI thread.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    phone = phoneNum;
+                    if (!TextUtils.isEmpty(phone)) {
+                        Logger.logInfo("register clicked...........");
+                        Analytics.trackRegister(staType, productId, phone, "1");
+                        phone = "";
+                        webView.loadUrl("javascript:" + "appRecoList(" + productId + ", " + AppConfig.recJson + ")");
+                        addRegisterProduct(productId);
+                    }
+                    Logger.logInfo(".........getRegPhoneNum1 = " + phone);
+                }
+            });
         }
 
         @JavascriptInterface
@@ -385,6 +394,9 @@ public class ProductDetailActivity extends BaseActivity implements MarkerView {
     }
 
     private void addRegisterProduct(String productId) {
+        if (registerList == null) {
+            registerList = ProductParser.parseRegisterList(SettingsStore.getSetting(MainApplication.getAppContext(), "registerList" + AccountStore.getString(MainApplication.getAppContext(),"account")));
+        }
         for (int j = 0; j < registerList.size(); j++){
             if (productId.equals(registerList.get(j).getLabel())) {
                 return;
@@ -403,7 +415,7 @@ public class ProductDetailActivity extends BaseActivity implements MarkerView {
     private String url;
     private String productName;
     private String iconUrl;
-    private String phone;
+    private volatile String phone;
     private String productId;
     private String staType;
     private String funcName;
