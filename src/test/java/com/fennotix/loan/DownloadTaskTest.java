@@ -3,10 +3,14 @@ package com.fennotix.loan;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.AsyncTask;
+import android.os.Looper;
 
 import com.fennotix.loan.tool.download.DownloadListener2;
 import com.fennotix.loan.tool.download.DownloadTask;
@@ -21,6 +25,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 public class DownloadTaskTest extends AppTest {
@@ -112,6 +117,38 @@ public class DownloadTaskTest extends AppTest {
     }
 
     @Test
+    public void resumeAfterTheFileChangedSizeStartsAfresh() throws Exception {
+        server.bytesPerSecond = 50000;
+        DownloadTask first = start("app.apk", true);
+        await(() -> progress.stream().anyMatch(p -> p > 0));
+        first.stop();
+        first.get();
+        Thread.sleep(300);
+        // The resumed ranges are short; the new file's ranges take longer.
+        data = new byte[1200000];
+        new Random(9).nextBytes(data);
+        Files.write(new File(files, "app.apk").toPath(), data);
+        server.bytesPerSecond = 200000;
+        start("app.apk", true);
+        await(() -> !finished.isEmpty());
+        assertArrayEquals(data, Files.readAllBytes(apk().toPath()));
+    }
+
+    @Test
+    public void tasksStartedTogetherBothStartAtOnce() throws Exception {
+        wifi();
+        Files.write(new File(files, "two.apk").toPath(), data);
+        task("t1", "app.apk", false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        task("t2", "two.apk", false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        // Each task checks the network as it starts, so neither waits 1.5 s for the other's check.
+        for (int i = 0; i < 60 && finished.size() < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertEquals(2, finished.size());
+    }
+
+    @Test
     public void fileTheProbeCompletedIsCutToSizeAndEnds() throws Exception {
         // A small file often arrives whole through the size probe before the ranges are made.
         Files.write(new File(files, "small.apk").toPath(), new byte[3000]);
@@ -130,15 +167,23 @@ public class DownloadTaskTest extends AppTest {
     }
 
     @Test
-    public void waitingTaskSplitsFourRangesAndReportsSize() throws Exception {
+    public void waitingTaskSplitsFourRangesAndStartsOnWifi() throws Exception {
         data = new byte[1048576];
+        new Random(3).nextBytes(data);
         Files.write(new File(files, "big.apk").toPath(), data);
-        // Without wifi and without force no range starts; the task waits and reports.
-        DownloadTask task = start("big.apk", false);
+        // On mobile data and without force no range starts; the task waits and reports.
+        start("big.apk", false);
         await(() -> !sizes.isEmpty());
-        task.stop();
         assertEquals("0B/1024.00K", sizes.get(0));
         assertEquals(0, (int) progress.get(0));
         assertArrayEquals(new long[][]{{0, 262143, 0}, {262144, 524287, 0}, {524288, 786431, 0}, {786432, 1048575, 0}}, rows());
+        wifi();
+        await(() -> !finished.isEmpty());
+        assertArrayEquals(data, Files.readAllBytes(new File(context.getCacheDir(), "big.apk").toPath()));
+    }
+
+    private void wifi() {
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
     }
 }

@@ -38,11 +38,11 @@ public class DownloadTask extends AsyncTask
 	private String totalSizeText = "";
 	private long downloadedBytes = 0L;
 	private int stopFlag = 0;
-	private int finishedThreads = 0;
+	private volatile int finishedThreads = 0;
 	private int bytesSinceSpeedCalc;
 	private long lastSpeedTime;
 	private List<ThreadInfo> threadInfos;
-	private boolean wifiConnected;
+	private volatile boolean wifiConnected;
 	private String taskId;
 	private String fileName;
 	private Context context;
@@ -54,9 +54,9 @@ public class DownloadTask extends AsyncTask
 	private int defaultFileSize = 100 * 1024 * 1024;
 	private DownloadThread singleThread;
 	/**
-	 * Static, so the 1.5 s network-check throttle is shared by all tasks.
+	 * Per task, so each task checks the network at most once per 1.5 s.
 	 */
-	private static Long lastCheckTime = 0L;
+	private Long lastCheckTime = 0L;
 	
 	public DownloadTask(Context context, String taskId, String url, String filePath, DownloadListener2 downloadListener, boolean force)
 	{
@@ -163,7 +163,7 @@ public class DownloadTask extends AsyncTask
 
 	/**
 	 * Anything but type 2 counts as wifi, including no network and errors. The check runs at most
-	 * once per 1.5 s across all tasks.
+	 * once per 1.5 s for each task.
 	 */
 	private void updateWifiStatus()
 	{
@@ -306,6 +306,8 @@ public class DownloadTask extends AsyncTask
 		{
 	//不是第一次下载，继续上次的下载线程
 			for (; cursor != null && cursor.getCount() <= 1; cursor = ThreadDao.getThreadInfo2(taskId))
+			{
+				cursor.close();
 				try
 				{
 					Logger.logWarn("wait last thread get download file size");
@@ -315,6 +317,7 @@ public class DownloadTask extends AsyncTask
 				{
 					interruptedexception.printStackTrace();
 				}
+			}
 			cursor.moveToPosition(cursor.getCount() - 1);//最后一个
 	//根据数据库的信息得到文件的长度
 			fileSize = cursor.getLong(2) + 1L;
@@ -357,6 +360,7 @@ public class DownloadTask extends AsyncTask
 		updateSizeText(fileSize);
 		if (fileSize <= 1024L)
 		{
+			cursor.close();
 			stopFlag = 1;
 			return "file size fail";
 		}
@@ -374,9 +378,27 @@ public class DownloadTask extends AsyncTask
 			long l3 = cursor.getLong(2) + 1L;
 			if (l2 != l3)
 			{
+				// The workers of the old ranges end before their rows and the file are made again,
+				// and their bytes and finished ranges no longer count.
+				for (DownloadThread oldThread : mThreadList)
+				{
+					oldThread.pause();
+					try
+					{
+						oldThread.join();
+					}
+					catch (InterruptedException interruptedexception)
+					{
+						interruptedexception.printStackTrace();
+					}
+				}
+				mThreadList.clear();
+				downloadedBytes = 0L;
+				finishedThreads = 0;
 				initFreshThreads();
 			}
 		}
+		cursor.close();
 		if (stopFlag == 1)
 		{
 			return "STATUS_STOP";
@@ -424,6 +446,7 @@ public class DownloadTask extends AsyncTask
 						return "STATUS_STOP";
 					}
 					Logger.logInfo("doInBackground wait...");
+					updateWifiStatus();
 					if (finishedThreads < 4 && !wifiConnected)
 						publishProgress( new Integer[] {
 							Integer.valueOf(0)
@@ -531,7 +554,7 @@ public class DownloadTask extends AsyncTask
 		if (i <= 500)
 			return;
 		// Bytes per ms scaled to KB/s. For example, 524,288 bytes over 1000 ms gives 512 KB/S.
-		int j = ((bytesSinceSpeedCalc * 1000) / (i * 1024));
+		int j = (int)((bytesSinceSpeedCalc * 1000L) / (i * 1024L));
 		lastSpeedTime = l;
 		bytesSinceSpeedCalc = 0;
 		String s2 = "";
@@ -607,7 +630,7 @@ public class DownloadTask extends AsyncTask
 	{
 		private ThreadInfo threadInfo;
 		private long downloadedInThread;
-		private boolean paused;
+		private volatile boolean paused;
 
 		/**
 		 * Requests the inclusive range that is still missing; for example, start 250, done 100 and
@@ -685,13 +708,17 @@ public class DownloadTask extends AsyncTask
 			if (iDiff >= 0)
 			{
 				Logger.logInfo((new StringBuilder()).append("iDiff >= 0 thread id = ").append(threadInfo.getThreadId()).toString());
-				finishedThreads++;
-				threadInfo.setStatus(ThreadInfo.STATUS_FINISHED);
-				if (finishedThreads == 4)
+				// Ranges finish on their own threads, so the count is taken under the task's lock.
+				synchronized (DownloadTask.this)
 				{
-					publishProgress(new Integer[] {
-						Integer.valueOf(0), Integer.valueOf(1)
-					});
+					finishedThreads++;
+					threadInfo.setStatus(ThreadInfo.STATUS_FINISHED);
+					if (finishedThreads == 4)
+					{
+						publishProgress(new Integer[] {
+							Integer.valueOf(0), Integer.valueOf(1)
+						});
+					}
 				}
 				if (threadInfo.getStatus() != ThreadInfo.STATUS_FINISHED)
 				{
@@ -740,10 +767,12 @@ public class DownloadTask extends AsyncTask
 							//如果线程结束下载
 							if (iDiff >= 0) {
 								Logger.logInfo((new StringBuilder()).append("task id = ").append(taskId).append(",").append(threadInfo.getThreadId()).append(" finish").toString());
-								finishedThreads = finishedThreads + 1;
-								threadInfo.setStatus(ThreadInfo.STATUS_FINISHED);
-								if (finishedThreads == 4) {
-									publishProgress(new Integer[] { Integer.valueOf(0), Integer.valueOf(1) });
+								synchronized (DownloadTask.this) {
+									finishedThreads = finishedThreads + 1;
+									threadInfo.setStatus(ThreadInfo.STATUS_FINISHED);
+									if (finishedThreads == 4) {
+										publishProgress(new Integer[] { Integer.valueOf(0), Integer.valueOf(1) });
+									}
 								}
 								break;
 							}
@@ -761,6 +790,9 @@ public class DownloadTask extends AsyncTask
 					try {
 						if (needCloseFile && null != randomaccessfile) {
 							randomaccessfile.close();
+						}
+						if (null != inputstream) {
+							inputstream.close();
 						}
 					}catch (IOException ioexception) {
 						ioexception.printStackTrace();
