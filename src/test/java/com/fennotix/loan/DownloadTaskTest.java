@@ -95,14 +95,19 @@ public class DownloadTaskTest extends AppTest {
         }
     }
 
-    @Test
-    public void stoppedTaskResumesFromSavedRows() throws Exception {
+    /** Starts app.apk slowly and stops it once some bytes are in; its workers save their rows. */
+    private void stopPartWay() throws Exception {
         server.bytesPerSecond = 50000;
         DownloadTask first = start("app.apk", true);
         await(() -> progress.stream().anyMatch(p -> p > 0));
         first.stop();
         assertEquals("STATUS_STOP", first.get());
         Thread.sleep(300);
+    }
+
+    @Test
+    public void stoppedTaskResumesFromSavedRows() throws Exception {
+        stopPartWay();
         long saved = 0;
         for (long[] row : rows()) {
             saved += row[2];
@@ -118,12 +123,7 @@ public class DownloadTaskTest extends AppTest {
 
     @Test
     public void resumeAfterTheFileChangedSizeStartsAfresh() throws Exception {
-        server.bytesPerSecond = 50000;
-        DownloadTask first = start("app.apk", true);
-        await(() -> progress.stream().anyMatch(p -> p > 0));
-        first.stop();
-        first.get();
-        Thread.sleep(300);
+        stopPartWay();
         // The resumed ranges are short; the new file's ranges take longer.
         data = new byte[1200000];
         new Random(9).nextBytes(data);
