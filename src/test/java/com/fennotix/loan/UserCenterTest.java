@@ -3,6 +3,7 @@ package com.fennotix.loan;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.ListView;
@@ -36,6 +38,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 public class UserCenterTest extends AppTest {
     private MainActivity main;
@@ -47,7 +51,7 @@ public class UserCenterTest extends AppTest {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[]{image.getAbsolutePath()});
+            cursor.addRow(new Object[]{image == null ? null : image.getAbsolutePath()});
             return cursor;
         }
 
@@ -163,24 +167,66 @@ public class UserCenterTest extends AppTest {
         Intent pick = shadowOf(info).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
 
+        // An image with no file path, as one kept online, is not copied or cropped.
+        PickedImages.image = null;
+        Robolectric.setupContentProvider(PickedImages.class, MediaStore.AUTHORITY);
+        shadowOf(info).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/6")));
+        assertNull(shadowOf(info).getNextStartedActivity());
+
         PickedImages.image = new File(info.getCacheDir(), "picked.png");
         Files.write(PickedImages.image.toPath(), new byte[]{1, 2, 3, 4});
-        Robolectric.setupContentProvider(PickedImages.class, MediaStore.AUTHORITY);
         shadowOf(info).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
         Intent crop = shadowOf(info).getNextStartedActivity();
         assertEquals("com.android.camera.action.CROP", crop.getAction());
         File copy = new File(Environment.getExternalStorageDirectory(), crop.getData().getLastPathSegment());
         assertArrayEquals(new byte[]{1, 2, 3, 4}, Files.readAllBytes(copy.toPath()));
 
-        Bitmap bitmap = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xFF3366CC);
-        shadowOf(info).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", bitmap));
-        await(() -> UserInfo.headImgUrl.endsWith("/head/1.png"));
+        // A cancelled crop returns no data and leaves the file as it was.
+        shadowOf(info).receiveResult(crop, Activity.RESULT_CANCELED, null);
+        assertArrayEquals(new byte[]{1, 2, 3, 4}, Files.readAllBytes(copy.toPath()));
+        cropped(info, crop);
         byte[] saved = Files.readAllBytes(copy.toPath());
         assertEquals("PNG", new String(saved, 1, 3));
         try (InputStream served = new URL(UserInfo.headImgUrl).openStream()) {
             assertArrayEquals(saved, served.readAllBytes());
         }
+    }
+
+    /** The crop answers with a bitmap; it is saved as a PNG and uploaded. */
+    private static void cropped(Activity info, Intent crop) {
+        Bitmap bitmap = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFF3366CC);
+        shadowOf(info).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", bitmap));
+        await(() -> UserInfo.headImgUrl.endsWith("/head/1.png"));
+    }
+
+    @Test
+    public void photoTakenOnApi23IsCroppedFromItsFile() throws Exception {
+        Activity info = myInfo();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
+        File photo;
+        Intent crop;
+        try {
+            choose(info, R.id.btn_pop_camera);
+            Uri row = shadowOf(info).getNextStartedActivity().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            // The camera saves its photo in the file of the row it was given.
+            Cursor cursor = info.getContentResolver().query(row, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
+            cursor.moveToFirst();
+            photo = new File(cursor.getString(0));
+            cursor.close();
+            photo.getParentFile().mkdirs();
+            Files.write(photo.toPath(), new byte[]{5, 6, 7});
+            ReflectionHelpers.callInstanceMethod(info, "onActivityResult", ClassParameter.from(int.class, ApiConstants.REQUEST_TAKE_PHOTO),
+                    ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, null));
+            crop = shadowOf(info).getNextStartedActivity();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
+        assertEquals(photo.getPath(), crop.getData().getPath());
+        cropped(info, crop);
+        assertEquals("PNG", new String(Files.readAllBytes(photo.toPath()), 1, 3));
     }
 
     @Test

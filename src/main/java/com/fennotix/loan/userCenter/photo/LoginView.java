@@ -207,6 +207,7 @@ public class LoginView implements LoginCallback {
                             timer = null;
                             authButton.setTextColor(activity.getResources().getColor(R.color.p_light_edit));
                             authButton.setText(activity.getResources().getString(R.string.loginTxt3));
+                            return;
                         }
                         countdown--;
                     }
@@ -311,6 +312,10 @@ public class LoginView implements LoginCallback {
 
     public void verifyLogin() {
         presenter.detach();
+        // Called as the screen is destroyed: the countdown ends with it.
+        if (timer != null) {
+            timer.cancel();
+        }
     }
 
     public void hideView() {

@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -65,7 +66,7 @@ public class PhotoPicker {
         Intent intentCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
         // takePhoto only calls this below API 24, so the MediaStore branch runs on API 23 alone.
-        // In that branch imagePath becomes the content URI's path, not a filesystem path.
+        // In that branch imagePath becomes the file of the MediaStore row that the camera writes to.
         if (Build.VERSION.SDK_INT < 23) {
             File f = createImageFile();
             if (f != null) {
@@ -76,7 +77,10 @@ public class PhotoPicker {
             ContentValues contentValues = new ContentValues();
             Uri uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
             intentCamera.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-            imagePath = uri.getPath();
+            Cursor cursor = context.getContentResolver().query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
+            cursor.moveToFirst();
+            imagePath = cursor.getString(0);
+            cursor.close();
         }
         Logger.logInfoTag("--------", imagePath);
         ((Activity) context).startActivityForResult(intentCamera, REQUEST_TAKE_PHOTO);
@@ -199,11 +203,13 @@ public class PhotoPicker {
                 outputStream.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return;
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
             Logger.logInfoTag("------sentPicToNext = ", imagePath);
-            // Runs even when writing failed above, since the exceptions are only printed.
+            // Runs only when the file was written above.
             new UploadTask((Refreshable) context, imagePath).start();
         }
     }
@@ -336,7 +342,7 @@ public class PhotoPicker {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
         intent.setDataAndType(contentUri, "image/*");
-        intent.putExtra("corp", "true");
+        intent.putExtra("crop", "true");
         intent.putExtra("aspectY", 1);
         intent.putExtra("aspectX", 1);
 

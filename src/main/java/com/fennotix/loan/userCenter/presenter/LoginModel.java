@@ -89,7 +89,7 @@ public class LoginModel implements LoginActions {
 
     @Override
     public void login(final View view, String phoneNum, String code) {
-        if (!detached || loggingIn) {
+        if (!detached) {
             view.setVisibility(View.VISIBLE);
         }
         // Cleared again on a non-zero code, and on a network error while attached. A successful

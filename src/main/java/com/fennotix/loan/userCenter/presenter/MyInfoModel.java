@@ -165,7 +165,7 @@ public class MyInfoModel implements MyInfoView {
 
     @Override
     public void onActivityResult(int reqCode, int resultCode, Intent returnData) {
-        // resultCode is not checked in any branch. A null result only stops the pick branch.
+        // The camera and crop branches go on only with RESULT_OK. A null result stops the pick branch.
         if (reqCode == ApiConstants.REQUEST_PICK_IMAGE && returnData != null) {
 
             Uri selectedImage;
@@ -183,13 +183,15 @@ public class MyInfoModel implements MyInfoView {
             int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
             String imagePath = cursor.getString(columnIndex);
             // The picked image is copied into imagePath, so the crop always works on the picker's
-            // own file.
-            copyFile(new File(imagePath), new File(imageHelper.imagePath), true);
+            // own file. An image with no file path, such as one kept online, is not copied.
+            if (imagePath != null) {
+                copyFile(new File(imagePath), new File(imageHelper.imagePath), true);
+            }
             cursor.close();
-        } else if (reqCode == ApiConstants.REQUEST_TAKE_PHOTO) {
+        } else if (reqCode == ApiConstants.REQUEST_TAKE_PHOTO && resultCode == Activity.RESULT_OK) {
             sendImageUri();
-        } else if (reqCode == ApiConstants.REQUEST_CROP) {
-            // The crop result is passed on as it came, possibly null.
+        } else if (reqCode == ApiConstants.REQUEST_CROP && resultCode == Activity.RESULT_OK) {
+            // The crop result is passed on as it came.
             imageHelper.savePickedBitmap(returnData);
         }
     }
