@@ -149,6 +149,17 @@ public class DownloadTaskTest extends AppTest {
     }
 
     @Test
+    public void forcedTaskRunsBesideOneThatWaits() throws Exception {
+        Files.write(new File(files, "two.apk").toPath(), data);
+        // On mobile data the forced task downloads while the other waits for wifi.
+        start("app.apk", true);
+        DownloadTask waiting = (DownloadTask) task("t2", "two.apk", false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        await(() -> !finished.isEmpty());
+        waiting.stop();
+        assertArrayEquals(data, Files.readAllBytes(apk().toPath()));
+    }
+
+    @Test
     public void fileTheProbeCompletedIsCutToSizeAndEnds() throws Exception {
         // A small file often arrives whole through the size probe before the ranges are made.
         Files.write(new File(files, "small.apk").toPath(), new byte[3000]);

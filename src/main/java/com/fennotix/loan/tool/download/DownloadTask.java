@@ -29,9 +29,9 @@ import java.util.List;
 public class DownloadTask extends AsyncTask
 {
 	/**
-	 * Static, so the force value of the most recently constructed task applies to every task.
+	 * Per task, so a task started later without force does not stop a forced one.
 	 */
-	private static boolean forceDownload;
+	private boolean forceDownload;
 	private String url;
 	private String filePath;
 	private long fileSize;
