@@ -33,10 +33,14 @@ public class DetailTest extends AppTest {
     private MainActivity main;
 
     /** Logs in and taps the home's product at position (1 is "102", a recommended one). */
-    private ProductDetailActivity open(int position) {
+    private void tap(int position) {
         main = startAndLogIn();
         ListView list = (ListView) main.findViewById(R.id.listView);
         list.performItemClick(list.getChildAt(position), position, position);
+    }
+
+    private ProductDetailActivity open(int position) {
+        tap(position);
         return next(main);
     }
 
@@ -100,19 +104,15 @@ public class DetailTest extends AppTest {
 
     @Test
     public void registrationWithoutRecommendationsIsRecorded() {
-        main = startAndLogIn();
+        tap(0);
         AppConfig.recJson = "";
-        ListView list = (ListView) main.findViewById(R.id.listView);
-        list.performItemClick(list.getChildAt(0), 0, 0);
         js(next(main), "getRegSuccessNum", PHONE);
         assertEquals("101", ProductParser.parseRegisterList(SettingsStore.getSetting(main, "registerList" + PHONE)).get(0).getLabel());
     }
 
     @Test
     public void oldPlatformsGetNoBridge() {
-        main = startAndLogIn();
-        ListView list = (ListView) main.findViewById(R.id.listView);
-        list.performItemClick(list.getChildAt(0), 0, 0);
+        tap(0);
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 16);
         try {
             assertNull(web(next(main)).getJavascriptInterface("AndroidWebView"));
