@@ -72,7 +72,7 @@ public class DownloadTaskTest extends AppTest {
     }
 
     private static long[][] rows() {
-        Cursor cursor = ThreadDao.getThreadInfo2("t1");
+        Cursor cursor = ThreadDao.getThreadInfo("t1");
         long[][] rows = new long[cursor.getCount()][];
         for (int i = 0; i < rows.length; i++, cursor.moveToNext()) {
             rows[i] = new long[]{cursor.getLong(1), cursor.getLong(2), cursor.getLong(3)};

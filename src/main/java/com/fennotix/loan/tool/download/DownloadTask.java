@@ -156,7 +156,7 @@ public class DownloadTask extends AsyncTask
 			ThreadInfo threadinfo = new ThreadInfo(i, (long)i * l + downloadedSize, l1, 0L);
 			threadinfo.setStatus(ThreadInfo.STATUS_WAITING);
 			threadInfos.add(threadinfo);
-			ThreadDao.insertThreadInfo2(taskId, url, threadinfo);
+			ThreadDao.insertThreadInfo(taskId, url, threadinfo);
 		}
 		prepareFile(fileSize);
 	}
@@ -215,7 +215,7 @@ public class DownloadTask extends AsyncTask
 		File targetfile = new File(filePath);
 		if (targetfile.exists())
 			targetfile.delete();
-		ThreadDao.deleteThreadInfo2(taskId);
+		ThreadDao.deleteThreadInfo(taskId);
 		long l = fileSize / 4L;
 		threadInfos.clear();
 		for (int i = 0; i < 4; i++)
@@ -224,7 +224,7 @@ public class DownloadTask extends AsyncTask
 			ThreadInfo threadinfo = new ThreadInfo(i, (long)i * l, l1, 0L);
 			threadinfo.setStatus(ThreadInfo.STATUS_WAITING);
 			threadInfos.add(threadinfo);
-			ThreadDao.insertThreadInfo2(taskId, url, threadinfo);
+			ThreadDao.insertThreadInfo(taskId, url, threadinfo);
 		}
 		prepareFile(fileSize);
 	}
@@ -238,7 +238,7 @@ public class DownloadTask extends AsyncTask
 		File targetfile = new File(filePath);
 		if (targetfile.exists())
 			targetfile.delete();
-		ThreadDao.deleteThreadInfo2(taskId);
+		ThreadDao.deleteThreadInfo(taskId);
 		prepareFile(defaultFileSize);
 		ThreadInfo threadinfo = new ThreadInfo(-1, 0L, defaultFileSize, 0L);
 		singleThread = new DownloadThread(threadinfo) ;
@@ -289,10 +289,10 @@ public class DownloadTask extends AsyncTask
 				Logger.logInfo((new StringBuilder()).append("file not exists = ").append(filePath).toString());
 				// Without the file, the saved offsets mean nothing, so the rows are dropped and
 				// the download starts fresh.
-				ThreadDao.deleteThreadInfo2(taskId);
+				ThreadDao.deleteThreadInfo(taskId);
 			}
 		}
-		Cursor cursor = ThreadDao.getThreadInfo2(taskId);
+		Cursor cursor = ThreadDao.getThreadInfo(taskId);
 		if (cursor == null)
 		{
 			return "db cursor == null";
@@ -305,7 +305,7 @@ public class DownloadTask extends AsyncTask
 		else
 		{
 	//不是第一次下载，继续上次的下载线程
-			for (; cursor != null && cursor.getCount() <= 1; cursor = ThreadDao.getThreadInfo2(taskId))
+			for (; cursor != null && cursor.getCount() <= 1; cursor = ThreadDao.getThreadInfo(taskId))
 			{
 				cursor.close();
 				try
@@ -680,7 +680,7 @@ public class DownloadTask extends AsyncTask
 		
 		public void saveProgress()
 		{
-			ThreadDao.updateThreadInfo2(taskId, threadInfo.getThreadId(), downloadedInThread);
+			ThreadDao.updateThreadInfo(taskId, threadInfo.getThreadId(), downloadedInThread);
 		}
 
 		public void pause()

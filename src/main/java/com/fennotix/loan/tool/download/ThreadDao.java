@@ -25,7 +25,7 @@ public class ThreadDao {
 	 * Returns null only when init was never called; otherwise a cursor already moved to its first
 	 * row, which the caller must close. SQL errors are rethrown, not swallowed.
 	 */
-	public synchronized static Cursor getThreadInfo2(String strID) {
+	public synchronized static Cursor getThreadInfo(String strID) {
 		Logger.logInfo("getThreadInfo() = " + strID);
 		if(dbHelper == null){
 			Logger.logInfo("getThreadInfo() fail, mDBHelper == null");
@@ -38,7 +38,7 @@ public class ThreadDao {
 				// is requested, so row order is whatever SQLite returns.
 				Cursor cursor = sqLiteDatabase.query(true, "download_thread", new String[] {
 						"thread_id", "start_pos", "end_pos", "complete_size" }, where,
-						new String[] { String.valueOf(strID) }, null, null, null, null);
+						new String[] { strID }, null, null, null, null);
 				if(cursor != null){
 					cursor.moveToFirst();
 				}
@@ -53,7 +53,7 @@ public class ThreadDao {
 	 * Changes only complete_size of one range row. Returns false when init was never called, no
 	 * row matched, or SQL failed.
 	 */
-	public synchronized static boolean updateThreadInfo2(String strID, int iThreadId, long lCompleteSize) {
+	public synchronized static boolean updateThreadInfo(String strID, int iThreadId, long lCompleteSize) {
 		Logger.logInfo("updateThreadInfo() = " + strID + ",thread id = " + iThreadId + ",completeSize = " + lCompleteSize);
 		if(dbHelper == null){
 			Logger.logInfo("updateThreadInfo() fail, mDBHelper == null");
@@ -62,12 +62,12 @@ public class ThreadDao {
 		
 		boolean flag = false;
 		ContentValues cv = new ContentValues();
-		cv.put("complete_size", Long.valueOf(lCompleteSize));
+		cv.put("complete_size", lCompleteSize);
 		try {
 			SQLiteDatabase sqLiteDatabase = dbHelper.getWritableDatabase();
 			// The thread id is an int, so it is appended directly; dl_id is bound as an argument.
 			String where = "dl_id=? and thread_id=" + iThreadId;
-			int row = sqLiteDatabase.update("download_thread", cv, where, new String[] { String.valueOf(strID) });
+			int row = sqLiteDatabase.update("download_thread", cv, where, new String[] { strID });
 			if (row > 0) {
 				flag = true;
 			}
@@ -81,7 +81,7 @@ public class ThreadDao {
 	 * A null or empty id returns false without touching the table. Returns true only when at least
 	 * one row was deleted.
 	 */
-	public synchronized static boolean deleteThreadInfo2(String strID) {
+	public synchronized static boolean deleteThreadInfo(String strID) {
 		Logger.logInfo("deleteThreadInfo() = " + strID);
 		if(dbHelper == null){
 			Logger.logInfo("deleteThreadInfo() fail, mDBHelper == null");
@@ -109,9 +109,9 @@ public class ThreadDao {
 	 * threadInfo must be non-null because it is logged first. Returns -1 when init was never
 	 * called; otherwise whatever insert returns.
 	 */
-	public synchronized static long insertThreadInfo2(String s, String sUrl, ThreadInfo threadInfo)
+	public synchronized static long insertThreadInfo(String strID, String sUrl, ThreadInfo threadInfo)
     {
-		Logger.logInfo("insertThreadInfo() = " + s + ",threadid = " + threadInfo.getThreadId());
+		Logger.logInfo("insertThreadInfo() = " + strID + ",threadid = " + threadInfo.getThreadId());
         long lR = -1L;
         if(dbHelper == null){
         	Logger.logInfo("insertThreadInfo() fail, mDBHelper == null");
@@ -119,11 +119,11 @@ public class ThreadDao {
         }
         ContentValues cv = new ContentValues();
         cv.put("url", sUrl);
-        cv.put("thread_id", Integer.valueOf(threadInfo.getThreadId()));
-        cv.put("start_pos", Long.valueOf(threadInfo.getStartPos()));
-        cv.put("end_pos", Long.valueOf(threadInfo.getEndPos()));	
-        cv.put("complete_size", Long.valueOf(threadInfo.getCompleteSize()));
-        cv.put("dl_id", s);
+        cv.put("thread_id", threadInfo.getThreadId());
+        cv.put("start_pos", threadInfo.getStartPos());
+        cv.put("end_pos", threadInfo.getEndPos());	
+        cv.put("complete_size", threadInfo.getCompleteSize());
+        cv.put("dl_id", strID);
         lR = dbHelper.getWritableDatabase().insert("download_thread", null, cv);
         return lR;
     }
@@ -160,8 +160,8 @@ public class ThreadDao {
 		public synchronized void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 			// No migration: all resume rows are lost and the table is recreated empty.
 			Logger.logInfo("Upgrading database from version" + oldVersion + "to" + newVersion + ", which will destroy all old data");
-			String sTableName = "DROP TABLE IF EXISTS " + "download_thread";
-	        db.execSQL(sTableName); 
+			String sDropTable = "DROP TABLE IF EXISTS " + "download_thread";
+	        db.execSQL(sDropTable); 
 	        onCreate(db);
 		}
 	}
