@@ -17,7 +17,6 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
@@ -56,7 +55,7 @@ public class DownloadTask extends AsyncTask
 	/**
 	 * Per task, so each task checks the network at most once per 1.5 s.
 	 */
-	private Long lastCheckTime = 0L;
+	private long lastCheckTime = 0L;
 	
 	public DownloadTask(Context context, String taskId, String url, String filePath, DownloadListener2 downloadListener, boolean force)
 	{
@@ -84,13 +83,13 @@ public class DownloadTask extends AsyncTask
 	{
 		try
 		{
-			ConnectivityManager connectivitymanager = (ConnectivityManager)context.getSystemService("connectivity");
+			ConnectivityManager connectivitymanager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 			if (null != connectivitymanager)
 			{
-				android.net.NetworkInfo networkinfo = connectivitymanager.getActiveNetworkInfo();
-				if ((null != networkinfo) && (networkinfo.isConnected()) && (networkinfo.getState() == android.net.NetworkInfo.State.CONNECTED))
+				NetworkInfo networkinfo = connectivitymanager.getActiveNetworkInfo();
+				if ((null != networkinfo) && (networkinfo.isConnected()) && (networkinfo.getState() == NetworkInfo.State.CONNECTED))
 				{
-					if (networkinfo.getType() == 1)
+					if (networkinfo.getType() == ConnectivityManager.TYPE_WIFI)
 						return 1;
 					return 2;
 				} else
@@ -110,27 +109,27 @@ public class DownloadTask extends AsyncTask
 	{
 		if (size > 0x40000000)
 		{
-			totalSizeText = (new StringBuilder()).append(sizeFormat.format((float)size / 1.0737418E09F)).append("G").toString();
+			totalSizeText = sizeFormat.format((float)size / 1.0737418E09F) + "G";
 		} else
 		{
 			if (size > 0x100000)
 			{
-				totalSizeText = (new StringBuilder()).append(sizeFormat.format((float)size / 1048576F)).append("M").toString();
+				totalSizeText = sizeFormat.format((float)size / 1048576F) + "M";
 			} else
 			{
 				if (size > 1024L)
 				{
-					totalSizeText = (new StringBuilder()).append(sizeFormat.format((float)size / 1024F)).append("K").toString();
+					totalSizeText = sizeFormat.format((float)size / 1024F) + "K";
 				} else
 				{
-					totalSizeText = (new StringBuilder()).append(sizeFormat.format(size)).append("B").toString();
+					totalSizeText = sizeFormat.format(size) + "B";
 				}
 			}
 		}
 	}
 
 	/**
-	 * Splits only what is left after the probe. For example, size 1000 with 200 done gives l = 200
+	 * Splits only what is left after the probe. For example, size 1000 with 200 done gives rangeSize = 200
 	 * and ranges 200–399, 400–599, 600–799 and 800–999. If nothing is left, it cuts the file to its
 	 * size, reports finish, creates no rows and lets the task end.
 	 */
@@ -142,18 +141,18 @@ public class DownloadTask extends AsyncTask
 			prepareFile(fileSize);
 			finishedThreads = 4;
 			publishProgress(new Integer[] {
-				Integer.valueOf(0), Integer.valueOf(1)
+				0, 1
 			});
 			return;
 		}
-		long l = (fileSize - downloadedSize) / 4L;
+		long rangeSize = (fileSize - downloadedSize) / 4L;
 		threadInfos.clear();
 		for (int i = 0; i < 4; i++)
 		{
 			// The last range always ends at fileSize - 1, so it absorbs the remainder of the
 			// division.
-			long l1 = 3 == i ? fileSize - 1L : (long)(i + 1) * l - 1L + downloadedSize;
-			ThreadInfo threadinfo = new ThreadInfo(i, (long)i * l + downloadedSize, l1, 0L);
+			long endPos = 3 == i ? fileSize - 1L : (long)(i + 1) * rangeSize - 1L + downloadedSize;
+			ThreadInfo threadinfo = new ThreadInfo(i, (long)i * rangeSize + downloadedSize, endPos, 0L);
 			threadinfo.setStatus(ThreadInfo.STATUS_WAITING);
 			threadInfos.add(threadinfo);
 			ThreadDao.insertThreadInfo(taskId, url, threadinfo);
@@ -167,10 +166,10 @@ public class DownloadTask extends AsyncTask
 	 */
 	private void updateWifiStatus()
 	{
-		Date date = new Date(System.currentTimeMillis());
-		if (date.getTime() - lastCheckTime.longValue() > 1500L)
+		long now = System.currentTimeMillis();
+		if (now - lastCheckTime > 1500L)
 		{
-			lastCheckTime = Long.valueOf(date.getTime());
+			lastCheckTime = now;
 			if (getNetworkType(context) == 2)
 			{
 				Logger.logInfo("set wifi status false");
@@ -189,15 +188,15 @@ public class DownloadTask extends AsyncTask
 	 */
 	private void prepareFile(long len)
 	{
-		Logger.logInfo((new StringBuilder()).append("InitDownLoadFile() = ").append(len).toString());
+		Logger.logInfo("InitDownLoadFile() = " + len);
 		try
 		{
 			File targetfile = new File(filePath);
 			if (!targetfile.exists())
 				targetfile.createNewFile();
-			RandomAccessFile omigetfile = new RandomAccessFile(targetfile, "rwd");
-			omigetfile.setLength(len);
-			omigetfile.close();
+			RandomAccessFile randomaccessfile = new RandomAccessFile(targetfile, "rwd");
+			randomaccessfile.setLength(len);
+			randomaccessfile.close();
 		}
 		catch (Exception exception)
 		{
@@ -206,7 +205,7 @@ public class DownloadTask extends AsyncTask
 	}
 
 	/**
-	 * Restarts from byte 0. For example, size 1003 gives l = 250 and ranges 0–249, 250–499,
+	 * Restarts from byte 0. For example, size 1003 gives rangeSize = 250 and ranges 0–249, 250–499,
 	 * 500–749 and 750–1002.
 	 */
 	private void initFreshThreads()
@@ -216,12 +215,12 @@ public class DownloadTask extends AsyncTask
 		if (targetfile.exists())
 			targetfile.delete();
 		ThreadDao.deleteThreadInfo(taskId);
-		long l = fileSize / 4L;
+		long rangeSize = fileSize / 4L;
 		threadInfos.clear();
 		for (int i = 0; i < 4; i++)
 		{
-			long l1 = (3 != i ? (long)(i + 1) * l : fileSize) - 1L;
-			ThreadInfo threadinfo = new ThreadInfo(i, (long)i * l, l1, 0L);
+			long endPos = (3 != i ? (long)(i + 1) * rangeSize : fileSize) - 1L;
+			ThreadInfo threadinfo = new ThreadInfo(i, (long)i * rangeSize, endPos, 0L);
 			threadinfo.setStatus(ThreadInfo.STATUS_WAITING);
 			threadInfos.add(threadinfo);
 			ThreadDao.insertThreadInfo(taskId, url, threadinfo);
@@ -256,8 +255,7 @@ public class DownloadTask extends AsyncTask
 		long fSize = 0L;
 		try
 		{
-			URL url1 = new URL(url);
-			HttpURLConnection httpurlconnection = (HttpURLConnection)url1.openConnection();
+			HttpURLConnection httpurlconnection = (HttpURLConnection)new URL(url).openConnection();
 			httpurlconnection.setConnectTimeout(15000);
 			httpurlconnection.setRequestMethod("GET");
 			fileName = httpurlconnection.getHeaderField("Content-Disposition");
@@ -268,14 +266,14 @@ public class DownloadTask extends AsyncTask
 		{
 			exception.printStackTrace();
 		}
-		Logger.logInfo((new StringBuilder()).append("@@@GetDownLoadFileInfo() = ").append(fSize).append(",name = ").append(fileName).append(",url = ").append(url).toString());
+		Logger.logInfo("@@@GetDownLoadFileInfo() = " + fSize + ",name = " + fileName + ",url = " + url);
 		return fSize;
 	}
 
 	//下载线程
 	protected String runDownload(String... args)
 	{
-		Logger.logWarn((new StringBuilder()).append("@@@ doInBackground() id = ").append(taskId).toString());
+		Logger.logWarn("@@@ doInBackground() id = " + taskId);
 		updateWifiStatus();
 		if (stopFlag == 1)
 		{
@@ -286,7 +284,7 @@ public class DownloadTask extends AsyncTask
 			File file = new File(filePath);
 			if (!file.exists())
 			{
-				Logger.logInfo((new StringBuilder()).append("file not exists = ").append(filePath).toString());
+				Logger.logInfo("file not exists = " + filePath);
 				// Without the file, the saved offsets mean nothing, so the rows are dropped and
 				// the download starts fresh.
 				ThreadDao.deleteThreadInfo(taskId);
@@ -297,7 +295,7 @@ public class DownloadTask extends AsyncTask
 		{
 			return "db cursor == null";
 		}
-		List<DownloadThread>  mThreadList = new ArrayList<>();
+		List<DownloadThread> threadList = new ArrayList<>();
 		//本地数据库的cursor数目
 		if (cursor.getCount() == 0)
 	//第一次下载，先创建一个线程，探测文件大小
@@ -326,9 +324,9 @@ public class DownloadTask extends AsyncTask
 			for (int i = 0; i < cursor.getCount(); i++)
 			{
 				cursor.moveToPosition(i);
-				ThreadInfo threadinfo1 = new ThreadInfo(cursor.getInt(0), cursor.getLong(1), cursor.getLong(2), cursor.getLong(3));
-				threadinfo1.setStatus(ThreadInfo.STATUS_WAITING);
-				threadInfos.add(threadinfo1);
+				ThreadInfo threadinfo = new ThreadInfo(cursor.getInt(0), cursor.getLong(1), cursor.getLong(2), cursor.getLong(3));
+				threadinfo.setStatus(ThreadInfo.STATUS_WAITING);
+				threadInfos.add(threadinfo);
 				// The first range starts where the probe stopped, so its start_pos counts as bytes
 				// already written. For example, start 200 means bytes 0–199 are already in the
 				// file.
@@ -339,17 +337,17 @@ public class DownloadTask extends AsyncTask
 
 			if (forceDownload || wifiConnected)
 			{
-				Iterator iterator = threadInfos.iterator();
+				Iterator<ThreadInfo> iterator = threadInfos.iterator();
 				do
 				{
 					if (!iterator.hasNext())
 						break;
-					ThreadInfo threadinfo2 = (ThreadInfo)iterator.next();
-					if (threadinfo2.getStatus() == ThreadInfo.STATUS_WAITING)
+					ThreadInfo threadinfo = iterator.next();
+					if (threadinfo.getStatus() == ThreadInfo.STATUS_WAITING)
 					{
-						DownloadThread workthread1 = new DownloadThread(threadinfo2);
-						workthread1.start();
-						mThreadList.add(workthread1);
+						DownloadThread workthread = new DownloadThread(threadinfo);
+						workthread.start();
+						threadList.add(workthread);
 					}
 				} while (true);
 			}
@@ -371,16 +369,14 @@ public class DownloadTask extends AsyncTask
 			initResumeThreads(singleThread.getDownloaded());
 		} else
 		{
-			//获取文件大小
-			long l2 = fileSize;
 			// The cursor is still on the last row from the loop above. A server size that differs
 			// from the saved one invalidates every range.
-			long l3 = cursor.getLong(2) + 1L;
-			if (l2 != l3)
+			long savedSize = cursor.getLong(2) + 1L;
+			if (fileSize != savedSize)
 			{
 				// The workers of the old ranges end before their rows and the file are made again,
 				// and their bytes and finished ranges no longer count.
-				for (DownloadThread oldThread : mThreadList)
+				for (DownloadThread oldThread : threadList)
 				{
 					oldThread.pause();
 					try
@@ -392,7 +388,7 @@ public class DownloadTask extends AsyncTask
 						interruptedexception.printStackTrace();
 					}
 				}
-				mThreadList.clear();
+				threadList.clear();
 				downloadedBytes = 0L;
 				finishedThreads = 0;
 				initFreshThreads();
@@ -406,33 +402,32 @@ public class DownloadTask extends AsyncTask
 		//在下载失败的情况下，重新启动线程下载
 		while (stopFlag != 1 && finishedThreads < 4) 
 		{
-			for (int i = 0; i < mThreadList.size(); i++)
+			for (int i = 0; i < threadList.size(); i++)
 			{
-				// getThreadId returns the status, so this compares against status constants.
-				if (((DownloadThread)mThreadList.get(i)).getThreadId() == ThreadInfo.STATUS_WAITING || ((DownloadThread)mThreadList.get(i)).getThreadId() == ThreadInfo.STATUS_FINISHED)
+				if (threadList.get(i).getStatus() == ThreadInfo.STATUS_WAITING || threadList.get(i).getStatus() == ThreadInfo.STATUS_FINISHED)
 				{
-					mThreadList.remove(i);
-					Logger.logInfo((new StringBuilder()).append("mThreadList.remove = ").append(i).toString());
+					threadList.remove(i);
+					Logger.logInfo("threadList.remove = " + i);
 					i--;
 				} else
 				{
-					((DownloadThread)mThreadList.get(i)).saveProgress();
+					threadList.get(i).saveProgress();
 				}
 			}
 
 			if (forceDownload || wifiConnected)
 			{
-				Iterator iterator1 = threadInfos.iterator();
+				Iterator<ThreadInfo> iterator = threadInfos.iterator();
 				do
 				{
-					if (!iterator1.hasNext())
+					if (!iterator.hasNext())
 						break;
-					ThreadInfo threadinfo = (ThreadInfo)iterator1.next();
+					ThreadInfo threadinfo = iterator.next();
 					if (threadinfo.getStatus() == ThreadInfo.STATUS_WAITING)
 					{
 						DownloadThread workthread = new DownloadThread(threadinfo) ;
 						workthread.start();
-						mThreadList.add(workthread);
+						threadList.add(workthread);
 					}
 				} while (true);
 			}
@@ -449,7 +444,7 @@ public class DownloadTask extends AsyncTask
 					updateWifiStatus();
 					if (finishedThreads < 4 && !wifiConnected)
 						publishProgress( new Integer[] {
-							Integer.valueOf(0)
+							0
 						});
 					// Leaves the wait early when wifi changes from false to true, so waiting
 					// ranges restart at once.
@@ -459,9 +454,9 @@ public class DownloadTask extends AsyncTask
 					Thread.sleep(1000L);
 				}
 			}
-			catch (InterruptedException interruptedexception1)
+			catch (InterruptedException interruptedexception)
 			{
-				interruptedexception1.printStackTrace();
+				interruptedexception.printStackTrace();
 			}
 		}
 		
@@ -474,14 +469,14 @@ public class DownloadTask extends AsyncTask
 	 */
 	public void stop()
 	{
-		Logger.logInfo((new StringBuilder()).append("StopThread() id = ").append(taskId).toString());
+		Logger.logInfo("StopThread() id = " + taskId);
 		stopFlag = 1;
 	}
 
-	protected void handleResult(String s)
+	protected void handleResult(String result)
 	{
-		super.onPostExecute(s);
-		Logger.logInfo((new StringBuilder()).append("onPostExecute() = ").append(s).toString());
+		super.onPostExecute(result);
+		Logger.logInfo("onPostExecute() = " + result);
 	}
 
 	/**
@@ -494,108 +489,104 @@ public class DownloadTask extends AsyncTask
 		String sTotalSize = "";
 		if (listener == null)
 		{
-			Logger.logInfo((new StringBuilder()).append("background onProgressUpdate() = ").append(progress[0]).toString());
-			if (progress.length <= 1 || progress[1].intValue() != 1)
+			Logger.logInfo("background onProgressUpdate() = " + progress[0]);
+			if (progress.length <= 1 || progress[1] != 1)
 				return;
 			Logger.logInfo("background========finish=============");
 			if (filePath != null)
 			{
-				String filePath1 = filePath;
+				String downloadPath = filePath;
 				// The file is downloaded under a ".download" name and renamed to ".apk" once
 				// complete. The rename happens only if that file exists.
-				if (!filePath1.contains(".download"))
-					filePath1 = filePath1.replace(".apk", ".download");
-				File file1 = new File(filePath1);
-				if (file1.exists())
+				if (!downloadPath.contains(".download"))
+					downloadPath = downloadPath.replace(".apk", ".download");
+				File downloadFile = new File(downloadPath);
+				if (downloadFile.exists())
 				{
-					Logger.logInfo((new StringBuilder()).append("old file path = ").append(filePath1).toString());
-					filePath = filePath1.replace(".download", ".apk");
-					Logger.logInfo((new StringBuilder()).append("new file path = ").append(filePath).toString());
-					file1.renameTo(new File(filePath));
+					Logger.logInfo("old file path = " + downloadPath);
+					filePath = downloadPath.replace(".download", ".apk");
+					Logger.logInfo("new file path = " + filePath);
+					downloadFile.renameTo(new File(filePath));
 				}
 			}
 			return;
 		}
 		if (stopFlag == 1)
 			return;
-		if (progress.length > 1 && progress[1].intValue() == 1)
+		if (progress.length > 1 && progress[1] == 1)
 		{
 			Logger.logInfo("front========finish=============");
-			sTotalSize = (new StringBuilder()).append(totalSizeText).append("/").append(totalSizeText).toString();
+			sTotalSize = totalSizeText + "/" + totalSizeText;
 			if (filePath != null)
 			{
-				String filePath2 = filePath;
-				if (!filePath2.contains(".download"))
-					filePath2 = filePath2.replace(".apk", ".download");
-				File file2 = new File(filePath2);
-				if (file2.exists())
+				String downloadPath = filePath;
+				if (!downloadPath.contains(".download"))
+					downloadPath = downloadPath.replace(".apk", ".download");
+				File downloadFile = new File(downloadPath);
+				if (downloadFile.exists())
 				{
-					Logger.logInfo((new StringBuilder()).append("old file path = ").append(filePath2).toString());
-					filePath = filePath2.replace(".download", ".apk");
-					Logger.logInfo((new StringBuilder()).append("new file path = ").append(filePath).toString());
-					file2.renameTo(new File(filePath));
+					Logger.logInfo("old file path = " + downloadPath);
+					filePath = downloadPath.replace(".download", ".apk");
+					Logger.logInfo("new file path = " + filePath);
+					downloadFile.renameTo(new File(filePath));
 				}
 			}
 			listener.onFinish(sTotalSize, filePath);
 			return;
 		}
-		Date date = new Date(System.currentTimeMillis());
-		long l = date.getTime();
-		bytesSinceSpeedCalc = bytesSinceSpeedCalc + progress[0].intValue();
-		downloadedBytes = downloadedBytes + (long)progress[0].intValue();
+		long now = System.currentTimeMillis();
+		bytesSinceSpeedCalc += progress[0];
+		downloadedBytes += progress[0];
 		// The first byte report only starts the speed clock.
 		if (lastSpeedTime == 0L)
 		{
-			lastSpeedTime = l;
+			lastSpeedTime = now;
 			return;
 		}
-		int i = (int)(l - lastSpeedTime);
+		int elapsed = (int)(now - lastSpeedTime);
 		// Speed is recomputed at most every 500 ms; bytes keep accumulating until then.
-		if (i <= 500)
+		if (elapsed <= 500)
 			return;
 		// Bytes per ms scaled to KB/s. For example, 524,288 bytes over 1000 ms gives 512 KB/S.
-		int j = (int)((bytesSinceSpeedCalc * 1000L) / (i * 1024L));
-		lastSpeedTime = l;
+		int speed = (int)((bytesSinceSpeedCalc * 1000L) / (elapsed * 1024L));
+		lastSpeedTime = now;
 		bytesSinceSpeedCalc = 0;
-		String s2 = "";
-		if (j >= 1024)
+		String speedText = "";
+		if (speed >= 1024)
 		{
-			float f = (float)j / 1024F;
-			s2 = (new StringBuilder()).append(sizeFormat.format(f)).append("MB/S").toString();
+			speedText = sizeFormat.format((float)speed / 1024F) + "MB/S";
 		} else
 		
-		if (j >= 0)
+		if (speed >= 0)
 		{
-			s2 = (new StringBuilder()).append(j).append("KB/S").toString();
+			speedText = speed + "KB/S";
 		}
 		
-		String s3 = null;
+		String sizeText = null;
 		if (downloadedBytes > 0x100000L)
 		{
-			float f1 = (float)downloadedBytes / 1048576F;
-			s3 = (new StringBuilder()).append(sizeFormat.format(f1)).append("M/").append(totalSizeText).toString();
+			sizeText = sizeFormat.format((float)downloadedBytes / 1048576F) + "M/" + totalSizeText;
 		} else
 		
 		{
 			if (downloadedBytes > 1024L)
 			{
-				float f2 = (float)downloadedBytes / 1024F;
-				s3 = (new StringBuilder()).append(sizeFormat.format(f2)).append("K/").append(totalSizeText).toString();
+				sizeText = sizeFormat.format((float)downloadedBytes / 1024F) + "K/" + totalSizeText;
 			} else
 			{
-				s3 = (new StringBuilder()).append(downloadedBytes).append("B/").append(totalSizeText).toString();
+				sizeText = downloadedBytes + "B/" + totalSizeText;
 			}
 		}
 		// With no known total, the trailing "/" is dropped.
 		if (totalSizeText.length() == 0)
-			s3 = s3.substring(0, s3.length() - 1);
-		long l2 = fileSize;
+			sizeText = sizeText.substring(0, sizeText.length() - 1);
+		long total = fileSize;
 		// A zero size falls back to 200 MiB so the division below cannot divide by zero.
-		if (l2 == 0L)
-			l2 = 0xc800000L;
+		if (total == 0L)
+			total = 0xc800000L;
 		// Tenths of a percent. For example, 50 MiB of 100 MiB gives 500.
-		int k = (int)(downloadedBytes * 1000L / l2);
-		listener.onProgress(s3, s2, k, 0);
+		int perMille = (int)(downloadedBytes * 1000L / total);
+		listener.onProgress(sizeText, speedText, perMille, 0);
 	}
 
 	@Override
@@ -637,12 +628,10 @@ public class DownloadTask extends AsyncTask
 		 * end 499 give "bytes=350-499". Only a non-HTTP URL throws; every other failure returns
 		 * null.
 		 */
-		private InputStream openRangeStream(String s)
+		private InputStream openRangeStream(String sUrl)
 			throws IOException
 		{
-			InputStream inputstream;
-			URL url1 = new URL(s);
-			URLConnection urlconnection = url1.openConnection();
+			URLConnection urlconnection = new URL(sUrl).openConnection();
 			if (!(urlconnection instanceof HttpURLConnection))
 				throw new IOException("Not an HTTP connection");
 			try
@@ -651,21 +640,18 @@ public class DownloadTask extends AsyncTask
 				httpurlconnection.setConnectTimeout(30000);
 				httpurlconnection.setReadTimeout(30000);
 				httpurlconnection.setRequestMethod("GET");
-				long l = threadInfo.getStartPos() + downloadedInThread;
-				long l1 = threadInfo.getEndPos();
-				String s1 = (new StringBuilder()).append("bytes=").append(l).append("-").append(l1).toString();
-				httpurlconnection.setRequestProperty("Range", s1);
-				inputstream = httpurlconnection.getInputStream();
-				return inputstream;
+				long start = threadInfo.getStartPos() + downloadedInThread;
+				httpurlconnection.setRequestProperty("Range", "bytes=" + start + "-" + threadInfo.getEndPos());
+				return httpurlconnection.getInputStream();
 			}
 			catch (Exception exception)
 			{
-				Logger.logWarn((new StringBuilder()).append("OpenHttpConnection() err=").append(exception.getLocalizedMessage()).toString());
+				Logger.logWarn("OpenHttpConnection() err=" + exception.getLocalizedMessage());
 			}
 			return null;
 		}
 
-		public int getThreadId()
+		public int getStatus()
 		{
 			return threadInfo.getStatus();
 		}
@@ -696,18 +682,18 @@ public class DownloadTask extends AsyncTask
 		@Override
 		public void run()
 		{
-			Logger.logInfo((new StringBuilder()).append(taskId).append(" WorkThread run = ").append(threadInfo.getThreadId()).toString());
+			Logger.logInfo(taskId + " WorkThread run = " + threadInfo.getThreadId());
 			threadInfo.setStatus(ThreadInfo.STATUS_DOWNLOADING);
 			RandomAccessFile randomaccessfile = null;
 			InputStream inputstream = null;
 			// iDiff is the last written byte minus endPos. For example, start 0, end 249 and done
 			// 250 give iDiff 0, meaning the range is complete.
-			long l = threadInfo.getStartPos() + downloadedInThread - 1L;
+			long lastByte = threadInfo.getStartPos() + downloadedInThread - 1L;
 			//在线程下载完成的情况下，我们将状态修改为完成
-			int iDiff = (int)(l - threadInfo.getEndPos());
+			int iDiff = (int)(lastByte - threadInfo.getEndPos());
 			if (iDiff >= 0)
 			{
-				Logger.logInfo((new StringBuilder()).append("iDiff >= 0 thread id = ").append(threadInfo.getThreadId()).toString());
+				Logger.logInfo("iDiff >= 0 thread id = " + threadInfo.getThreadId());
 				// Ranges finish on their own threads, so the count is taken under the task's lock.
 				synchronized (DownloadTask.this)
 				{
@@ -716,7 +702,7 @@ public class DownloadTask extends AsyncTask
 					if (finishedThreads == 4)
 					{
 						publishProgress(new Integer[] {
-							Integer.valueOf(0), Integer.valueOf(1)
+							0, 1
 						});
 					}
 				}
@@ -737,55 +723,55 @@ public class DownloadTask extends AsyncTask
 					inputstream = openRangeStream(url);
 					if(inputstream == null){
 						publishProgress(
-								new Integer[] { Integer.valueOf(0)});
+								new Integer[] { 0});
 						threadInfo.setStatus(ThreadInfo.STATUS_WAITING);
 					}else{
-						byte abyte0[] = new byte[32768];
+						byte[] buffer = new byte[32768];
 						int iReadNum;
 						
-						while ((iReadNum = inputstream.read(abyte0)) != -1) {
+						while ((iReadNum = inputstream.read(buffer)) != -1) {
 							// Checked after the read, so the chunk just read is dropped unwritten
 							// and will be requested again.
 							if (!wifiConnected && !forceDownload) {
-								publishProgress(new Integer[] { Integer.valueOf(0)});
+								publishProgress(new Integer[] { 0});
 								break;
 							}
-							randomaccessfile.write(abyte0, 0, iReadNum);
+							randomaccessfile.write(buffer, 0, iReadNum);
 							downloadedInThread += iReadNum;
-							l = threadInfo.getStartPos() + downloadedInThread - 1L;
-							iDiff = (int)(l - threadInfo.getEndPos());
+							lastByte = threadInfo.getStartPos() + downloadedInThread - 1L;
+							iDiff = (int)(lastByte - threadInfo.getEndPos());
 							// Trims the count when the server sends past endPos. For example, 10
 							// extra bytes are subtracted from both the total and this report.
 							if (iDiff > 0){
-								Logger.logWarn((new StringBuilder()).append("--------------------------------iDiff > 0 = ").append(iDiff).toString());
+								Logger.logWarn("--------------------------------iDiff > 0 = " + iDiff);
 								downloadedInThread -= iDiff;
 								iReadNum -= iDiff;
 							}
 							threadInfo.setCompleteSize(downloadedInThread);
 
-							publishProgress(new Integer[] { Integer.valueOf(iReadNum) });
+							publishProgress(new Integer[] { iReadNum });
 							//如果线程结束下载
 							if (iDiff >= 0) {
-								Logger.logInfo((new StringBuilder()).append("task id = ").append(taskId).append(",").append(threadInfo.getThreadId()).append(" finish").toString());
+								Logger.logInfo("task id = " + taskId + "," + threadInfo.getThreadId() + " finish");
 								synchronized (DownloadTask.this) {
-									finishedThreads = finishedThreads + 1;
+									finishedThreads++;
 									threadInfo.setStatus(ThreadInfo.STATUS_FINISHED);
 									if (finishedThreads == 4) {
-										publishProgress(new Integer[] { Integer.valueOf(0), Integer.valueOf(1) });
+										publishProgress(new Integer[] { 0, 1 });
 									}
 								}
 								break;
 							}
 							if (stopFlag == 1 || paused) {
-								Logger.logInfo((new StringBuilder()).append(taskId).append(" download paused, ThreadId= ").append(threadInfo.getThreadId()).toString());
+								Logger.logInfo(taskId + " download paused, ThreadId= " + threadInfo.getThreadId());
 								break;
 							}
 						}
 					}
 					//正常情况下应该执行到此位置
-				}catch (IOException ioexception1) {
-					ioexception1.printStackTrace();
-					publishProgress(new Integer[] { Integer.valueOf(0)});
+				}catch (IOException ioexception) {
+					ioexception.printStackTrace();
+					publishProgress(new Integer[] { 0});
 				}finally {
 					try {
 						if (needCloseFile && null != randomaccessfile) {
