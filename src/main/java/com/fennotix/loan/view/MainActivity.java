@@ -46,7 +46,7 @@ public class MainActivity extends BaseActivity implements ItemsCallback {
         initViews();
         setPage(getIntent().getIntExtra("setPage", 0));
         // Checks the stored session: the overlay shows without one, the home loads with one.
-        loginView.sendCode();
+        loginView.checkLogin();
     }
 
     @Override
@@ -64,7 +64,7 @@ public class MainActivity extends BaseActivity implements ItemsCallback {
 
     @Override
     protected void onDestroy() {
-        loginView.verifyLogin();
+        loginView.detach();
         super.onDestroy();
     }
 

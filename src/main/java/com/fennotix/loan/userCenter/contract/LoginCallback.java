@@ -14,7 +14,7 @@ public interface LoginCallback {
     /**
      * Verification code request succeeded.
      */
-    void onLoginSuccess();
+    void onCodeSent();
 
     /**
      * Verification code request returned code -7.
@@ -24,5 +24,5 @@ public interface LoginCallback {
     /**
      * Verification code request failed.
      */
-    void onLoginFailed();
+    void onCodeFailed();
 }

@@ -201,7 +201,7 @@ public class LoginView implements LoginCallback {
                             countdown = 60;
                             isCounting = false;
                             // A cancelled Timer cannot be rescheduled, so it is nulled and
-                            // onLoginSuccess creates a fresh one.
+                            // onCodeSent creates a fresh one.
                             timer.cancel();
                             timer.purge();
                             timer = null;
@@ -258,7 +258,7 @@ public class LoginView implements LoginCallback {
     }
 
     @Override
-    public void onLoginSuccess() {
+    public void onCodeSent() {
         // Starts the code countdown. A new Timer is made only when none exists, so repeated calls
         // do not stack countdowns.
         authCodeInput.requestFocus();
@@ -302,15 +302,15 @@ public class LoginView implements LoginCallback {
     }
 
     @Override
-    public void onLoginFailed() {
+    public void onCodeFailed() {
         accountInput.requestFocus();
     }
 
-    public void sendCode() {
+    public void checkLogin() {
         presenter.checkLogin();
     }
 
-    public void verifyLogin() {
+    public void detach() {
         presenter.detach();
         // Called as the screen is destroyed: the countdown ends with it.
         if (timer != null) {

@@ -88,9 +88,9 @@ public class LoginModel implements LoginActions {
 
 
     @Override
-    public void login(final View view, String phoneNum, String code) {
+    public void login(final View loadingView, String phoneNum, String code) {
         if (!detached) {
-            view.setVisibility(View.VISIBLE);
+            loadingView.setVisibility(View.VISIBLE);
         }
         // Cleared again on a non-zero code, and on a network error while attached. A successful
         // login leaves it true.
@@ -115,7 +115,7 @@ public class LoginModel implements LoginActions {
             @Override
             public void onError(int code, String msg) {
                 if (!detached) {
-                    view.setVisibility(View.GONE);
+                    loadingView.setVisibility(View.GONE);
                     loggingIn = false;
                 }
                 Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
@@ -124,9 +124,9 @@ public class LoginModel implements LoginActions {
             @Override
             public void onSuccess(String response) {
                 if (!detached) {
-                    view.setVisibility(View.GONE);
+                    loadingView.setVisibility(View.GONE);
                 }
-                    ApiResult result = com.fennotix.loan.userCenter.api.ResponseParser.parseLoginResult(response);
+                    ApiResult result = ResponseParser.parseLoginResult(response);
                     if (!TextUtils.equals(result.getCode(), "0")) {
                         Toast.makeText(context, result.getMsg(), Toast.LENGTH_SHORT).show();
                         loggingIn = false;
@@ -146,7 +146,7 @@ public class LoginModel implements LoginActions {
 
     /**
      * These callbacks report the verification code request: -7 goes to onNeedRegister, "0" goes to
-     * onLoginSuccess, and anything else goes to onLoginFailed.
+     * onCodeSent, and anything else goes to onCodeFailed.
      */
     @Override
     public void sendCode(String phone) {
@@ -170,13 +170,13 @@ public class LoginModel implements LoginActions {
                         // The server message is toasted for every code.
                         Toast.makeText(context, result.getMsg(), Toast.LENGTH_SHORT).show();
                         // -7 reaches onNeedRegister only while attached. A detached model sends it
-                        // to onLoginFailed.
+                        // to onCodeFailed.
                         if (!detached && TextUtils.equals(result.getCode(), "-7")) {
                             view.onNeedRegister();
                         } else if (TextUtils.equals(result.getCode(), "0")) {
-                            view.onLoginSuccess();
+                            view.onCodeSent();
                         } else {
-                            view.onLoginFailed();
+                            view.onCodeFailed();
                         }
                 }
             });
