@@ -4,20 +4,20 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * One loan product of the backend: code is its id, brand its name, description the page URL.
+ * One loan product of the backend: code is its id, webUrl its page.
  */
 public class Product implements Parcelable {
     private String code;
-    private String brand;
-    private String description;
+    private String name;
+    private String webUrl;
     private String icon;
     private String func;
     private String putFunc;
 
-    public Product(String code, String brand, String description, String icon, String func, String putFunc) {
+    public Product(String code, String name, String webUrl, String icon, String func, String putFunc) {
         this.code = code;
-        this.brand = brand;
-        this.description = description;
+        this.name = name;
+        this.webUrl = webUrl;
         this.icon = icon;
         this.func = func;
         this.putFunc = putFunc;
@@ -27,12 +27,12 @@ public class Product implements Parcelable {
         return code;
     }
 
-    public String getBrand() {
-        return brand;
+    public String getName() {
+        return name;
     }
 
-    public String getDescription() {
-        return description;
+    public String getWebUrl() {
+        return webUrl;
     }
 
     public String getIcon() {
@@ -55,8 +55,8 @@ public class Product implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(code);
-        dest.writeString(brand);
-        dest.writeString(description);
+        dest.writeString(name);
+        dest.writeString(webUrl);
         dest.writeString(icon);
         dest.writeString(func);
         dest.writeString(putFunc);

@@ -89,8 +89,8 @@ public class ProductPresenter {
         addRecord(activity, product);
 
         Intent intent = new Intent(activity, ProductDetailActivity.class);
-        intent.putExtra("url", product.getDescription());
-        intent.putExtra("name", product.getBrand());
+        intent.putExtra("url", product.getWebUrl());
+        intent.putExtra("name", product.getName());
         intent.putExtra("icon_url", product.getIcon());
         intent.putExtra("id", product.getCode());
         intent.putExtra("sta_type", code);

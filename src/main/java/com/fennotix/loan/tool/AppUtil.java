@@ -30,8 +30,8 @@ public class AppUtil {
         JSONArray items = new JSONArray();
         try {
             for (Product product : list) {
-                items.put(new JSONObject().put("id", product.getCode()).put("name", product.getBrand())
-                        .put("url", product.getDescription()).put("icon", product.getIcon())
+                items.put(new JSONObject().put("id", product.getCode()).put("name", product.getName())
+                        .put("url", product.getWebUrl()).put("icon", product.getIcon())
                         .put("func", product.getFunc()).put("put_func", product.getPutFunc()));
             }
         } catch (JSONException e) {

@@ -277,8 +277,8 @@ public class ProductDetailActivity extends BaseActivity implements MarkerView {
            if (!TextUtils.isEmpty(AppConfig.recJson)) {
                Product product = ProductParser.findProduct(prodId, AppConfig.recJson);
                if (product != null) {
-                   Logger.logInfo("goToRecommend getWebUrl = " + product.getDescription());
-                   Logger.logInfo("goToRecommend getName = " + product.getBrand());
+                   Logger.logInfo("goToRecommend getWebUrl = " + product.getWebUrl());
+                   Logger.logInfo("goToRecommend getName = " + product.getName());
                    finish();
                    presenter.openDetail("6001", ProductDetailActivity.this, product);
                }

@@ -48,7 +48,7 @@ public class ProductAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(context).inflate(R.layout.item_product, parent, false);
         }
         Product product = products.get(position);
-        ((TextView) convertView.findViewById(R.id.tv_name)).setText(product.getBrand());
+        ((TextView) convertView.findViewById(R.id.tv_name)).setText(product.getName());
         if (!TextUtils.isEmpty(product.getIcon())) {
             Picasso.with(context).load(product.getIcon()).error(R.mipmap.head_default)
                     .into((ImageView) convertView.findViewById(R.id.im_icon));
