@@ -9,7 +9,6 @@ import android.text.style.ForegroundColorSpan;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -51,7 +50,7 @@ public class Pre1Activity  extends BaseActivity implements ItemsCallback {
         if (records.size() == 0) {
             findViewById(R.id.tv_no_record).setVisibility(View.VISIBLE);
         }
-        ((ImageView)findViewById(R.id.im_back)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.im_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();

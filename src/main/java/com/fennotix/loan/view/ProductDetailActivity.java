@@ -49,7 +49,7 @@ public class ProductDetailActivity extends BaseActivity implements MarkerView {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_product_detail);
-        ProductDetailActivity.setFullScreen(ProductDetailActivity.this);
+        setFullScreen(this);
         KeyboardAdjuster.attach(this);
         if (Build.VERSION.SDK_INT < 19) {
             findViewById(R.id.v_status_bk).setVisibility(View.GONE);
@@ -82,7 +82,7 @@ public class ProductDetailActivity extends BaseActivity implements MarkerView {
 
     @Override
     protected void initViews() {
-        ((RelativeLayout)findViewById(R.id.rl_more)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.rl_more).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (!navigating) {
@@ -100,7 +100,7 @@ public class ProductDetailActivity extends BaseActivity implements MarkerView {
             Picasso.with(this).load(iconUrl).resize(DensityUtil.dpToPx(30.0F),DensityUtil.dpToPx(30.0F)).into(imIcon);
         }
 
-        ((ImageView)findViewById(R.id.im_back)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.im_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -108,10 +108,10 @@ public class ProductDetailActivity extends BaseActivity implements MarkerView {
         });
 
         if ((iconUrl == null || iconUrl.length() == 0) || (productName == null || productName.length() == 0)) {
-            ((RelativeLayout)findViewById(R.id.rl_top)).setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtil.dpToPx(54.0F)));
+            findViewById(R.id.rl_top).setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtil.dpToPx(54.0F)));
             imIcon.setVisibility(View.GONE);
-            ((ImageView)findViewById(R.id.im_mask)).setVisibility(View.GONE);
-            ((LinearLayout)findViewById(R.id.ll_apply)).setVisibility(View.GONE);
+            findViewById(R.id.im_mask).setVisibility(View.GONE);
+            findViewById(R.id.ll_apply).setVisibility(View.GONE);
         } else {
             for (int i = 0; i < imageUrls.size() && i < 5; i++) {
                 if (!TextUtils.isEmpty(imageUrls.get(i))){

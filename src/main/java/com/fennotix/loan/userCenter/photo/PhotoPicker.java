@@ -62,7 +62,7 @@ public class PhotoPicker {
     }
 
     //判断系统版本
-    private void startCamera(int REQUEST_TAKE_PHOTO) {
+    private void startCamera(int requestCode) {
         Intent intentCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
         // takePhoto only calls this below API 24, so the MediaStore branch runs on API 23 alone.
@@ -83,14 +83,14 @@ public class PhotoPicker {
             cursor.close();
         }
         Logger.logInfoTag("--------", imagePath);
-        ((Activity) context).startActivityForResult(intentCamera, REQUEST_TAKE_PHOTO);
+        ((Activity) context).startActivityForResult(intentCamera, requestCode);
     }
 
     /**
      * <p>适用于android 7.0及以上<p/>
      * 启动摄像头
      */
-    private void startCameraWithUri(int REQUEST_TAKE_PHOTO) {
+    private void startCameraWithUri(int requestCode) {
         File f = createImageFile();
         Intent intent = new Intent();
         Uri uri = null;
@@ -101,7 +101,7 @@ public class PhotoPicker {
         }
         intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-        ((Activity) context).startActivityForResult(intent, REQUEST_TAKE_PHOTO);
+        ((Activity) context).startActivityForResult(intent, requestCode);
     }
 
     /**
@@ -122,8 +122,7 @@ public class PhotoPicker {
     private String createFileName() {
         // Second resolution, so two pickers created within the same second get the same name.
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-        String imageFileName = "JPEG_" + timeStamp + ".png";
-        return imageFileName;
+        return "JPEG_" + timeStamp + ".png";
     }
 
     /**
@@ -192,7 +191,7 @@ public class PhotoPicker {
         // data must be non-null. With no extras nothing is saved or uploaded.
         Bundle extras = data.getExtras();
         if (extras != null) {
-            Bitmap photo = (Bitmap) extras.getParcelable("data");
+            Bitmap photo = extras.getParcelable("data");
             File file = new File(imagePath);
             FileOutputStream outputStream = null;
             try {

@@ -168,8 +168,7 @@ public class MyInfoModel implements MyInfoView {
         // The camera and crop branches go on only with RESULT_OK. A null result stops the pick branch.
         if (reqCode == ApiConstants.REQUEST_PICK_IMAGE && returnData != null) {
 
-            Uri selectedImage;
-            selectedImage = returnData.getData();
+            Uri selectedImage = returnData.getData();
             String[] filePathColumn = {MediaStore.Images.Media.DATA};
 
             assert selectedImage != null;
