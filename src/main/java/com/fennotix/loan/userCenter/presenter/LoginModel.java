@@ -36,7 +36,6 @@ public class LoginModel implements LoginActions {
     private String tag = "LoginModel";
 
     private boolean detached = false;
-    private boolean loggingIn = false;
     /**
      * Set only after the server confirms a session. Nothing in this class resets it.
      */
@@ -92,9 +91,6 @@ public class LoginModel implements LoginActions {
         if (!detached) {
             loadingView.setVisibility(View.VISIBLE);
         }
-        // Cleared again on a non-zero code, and on a network error while attached. A successful
-        // login leaves it true.
-        loggingIn = true;
 
         String channel = AppConfig.channel;
         String time = SignUtil.timeStamp();
@@ -116,7 +112,6 @@ public class LoginModel implements LoginActions {
             public void onError(int code, String msg) {
                 if (!detached) {
                     loadingView.setVisibility(View.GONE);
-                    loggingIn = false;
                 }
                 Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
             }
@@ -129,7 +124,6 @@ public class LoginModel implements LoginActions {
                     ApiResult result = ResponseParser.parseLoginResult(response);
                     if (!TextUtils.equals(result.getCode(), "0")) {
                         Toast.makeText(context, result.getMsg(), Toast.LENGTH_SHORT).show();
-                        loggingIn = false;
                     } else {
                         loggedIn = true;
                         // Stores whatever ApiConstants.sessionToken and UserInfo.account hold
